@@ -29,7 +29,7 @@ public class ApiServiceImpl {
      * Retrofit requires the base URL to end with "/", and the relative endpoint paths declared in
      * ApiService resolve under index.php/.
      */
-    public static final String BASE_URL = "https://chatservice.example/app/index.php/";
+    public static final String BASE_URL = System.getProperty("dorvira.api.url", "https://chatservice.example/app/index.php/");
     Retrofit retrofit;
     ApiService service;
     OkHttpClient httpClient;

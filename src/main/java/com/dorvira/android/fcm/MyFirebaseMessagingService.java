@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final Map<String, String> data = remoteMessage.getData();
 
             // Only Twilio call messages get call handling; other data messages are only logged.
-            if (data.get("twi_message_type").equals("twilio.voice.call")) {
+            if ("twilio.voice.call".equals(data.get("twi_message_type"))) {
                 // The cast keeps the low 32 bits of the clock, so the id can be negative:
                 // 1,700,000,000,000 ms becomes -807,049,216.
                 final int notificationId = (int) System.currentTimeMillis();
@@ -207,6 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (callInvite.getState() == CallInvite.State.PENDING) {
+            incomingCallIDs.add(callSid);
 
             Intent intent = new Intent(this, IncomingCallScreenActivity.class);
             intent.setAction("ACTION_INCOMING_CALL");

@@ -83,7 +83,7 @@ public class XMPConnection implements ConnectionListener {
         builder.setSendPresence(true);
         builder.setHost("service.example");
         builder.setXmppDomain("service.example");
-        builder.setHostAddress(InetAddress.getByName("host.example"));
+        builder.setHostAddress(InetAddress.getByName(System.getProperty("dorvira.xmpp.host", "host.example")));
         builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         builder.setUsernameAndPassword(mUsername, mPassword);
         builder.setResource(mResource);

@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        CallHelper<NObject> callHelper = new CallHelper<>();
+        CallHelper<NCommonObject> callHelper = new CallHelper<>();
         callHelper.callWithProgress(this, progressDialog, call, new OnResultRunnable<NObject>() {
             @Override
             public void run(NObject result) {
@@ -288,7 +288,7 @@ public class ChatActivity extends BaseActivity {
 
                     apiService = ((DorviRaApplication)getApplication()).apiService;
                     Call<NCommonObject> call = apiService.updateTwilioToken(nUserId, "1");
-                    CallHelper<NObject> callHelper = new CallHelper<>();
+                    CallHelper<NCommonObject> callHelper = new CallHelper<>();
                     callHelper.callWithProgress(ChatActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
                         @Override
                         public void run(NObject result) {
@@ -301,140 +301,6 @@ public class ChatActivity extends BaseActivity {
                     // call place
                     OutgoingCallScreenActivity.startCallingActivity(ChatActivity.this, mFriendInfo.nUserId, mFriendInfo.strUserName, mFriendInfo.strUserJid);
 
-                }
-            }
-        });
-    }
-
-    private void gotoTopUpSubscribe() {
-        if(!((DorviRaApplication)getApplication()).billingServiceEnabled) {
-            (new AlertDialog.Builder(ChatActivity.this))
-                    .setMessage("Oops!, It seems billing is not enabled on this device.")
-                    .setPositiveButton("OK", null)
-                    .create().show();
-            return;
-        }
-
-        String[] strings = new String[Constants.PURCHASE_CREDIT_ITEM_SKU.length];
-        for (int i=0; i<Constants.PURCHASE_CREDIT_ITEM_SKU.length; i++) {
-            strings[i] = Constants.CREDIT_ITEM_DESCRIPTIONS[i] + "(" + Constants.CREDIT_DURATIONS[i] + " mins)";
-        }
-
-        (new AlertDialog.Builder(ChatActivity.this))
-                .setTitle("You need to buy credits to use this feature")
-                .setItems(strings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, final int which) {
-                        IABHelper.startPurchase(
-                                ChatActivity.this,
-                                Constants.PURCHASE_CREDIT_ITEM_SKU[which],
-                                new IABHelper.PurchaseFinishedListener() {
-                                    @Override
-                                    public void onFinished(String purchaseInfo, int responseCode) {
-                                        // 0: purchase succeeded
-                                        if(responseCode==0) {
-                                            logMoreCredits(
-                                                    Constants.CREDIT_DURATIONS[which]
-                                            );
-                                        } else {
-                                            Toast.makeText(
-                                                    ChatActivity.this,
-                                                    "Failed to buy credits",
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                }
-                        );
-                    }
-                })
-                .create().show();
-    }
-
-    private void gotoMonthlySubscribe() {
-        if(!((DorviRaApplication)getApplication()).billingServiceEnabled) {
-            (new AlertDialog.Builder(ChatActivity.this))
-                    .setMessage("Oops!, It seems billing is not enabled on this device.")
-                    .setPositiveButton("OK", null)
-                    .create().show();
-            return;
-        }
-
-        (new AlertDialog.Builder(ChatActivity.this))
-                .setMessage("Are you sure to subscribe?")
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        IABHelper.startPurchase(
-                                ChatActivity.this,
-                                "com.dorvira.android.voice.subscribe",
-                                new IABHelper.PurchaseFinishedListener() {
-                                    @Override
-                                    public void onFinished(String purchaseInfo, int responseCode) {
-                                        // 0: purchase succeeded
-                                        if(responseCode==0) {
-                                            logMonthlySubscribe();
-                                        } else {
-                                            Toast.makeText(
-                                                    ChatActivity.this,
-                                                    "Failed to monthly subscribe",
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                }
-                        );
-                    }
-                })
-                .setNegativeButton("Cancel", null)
-                .create().show();
-    }
-
-    private void logMoreCredits(float duration) {
-        apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> call = apiService.topUpFeature(nUserId, duration);
-
-        ProgressDialog progressDialog = new ProgressDialog(ChatActivity.this);
-        CallHelper<NObject> callHelper = new CallHelper<>();
-        callHelper.callWithProgress(ChatActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
-            @Override
-            public void run(NObject result) {
-                LogHelper.log(result.toString());
-                int resVal = result.data.getAsInt();
-                if(resVal>0) {
-                    Log.d(TAG, "Log succeeded: "+resVal);
-                    Toast.makeText(
-                            ChatActivity.this,
-                            "Succeeded to buy more credits",
-                            Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(
-                            ChatActivity.this,
-                            "Failed to buy more credits",
-                            Toast.LENGTH_LONG).show();
-                }
-            }
-        });
-    }
-
-    private void logMonthlySubscribe() {
-        apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> call = apiService.subscribeMonthly(nUserId);
-
-        ProgressDialog progressDialog = new ProgressDialog(ChatActivity.this);
-        CallHelper<NObject> callHelper = new CallHelper<>();
-        callHelper.callWithProgress(ChatActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
-            @Override
-            public void run(NObject result) {
-                LogHelper.log(result.toString());
-                int resVal = result.data.getAsInt();
-                if(resVal>0) {
-                    Log.d(TAG, "Log succeeded: "+resVal);
-                    Toast.makeText(ChatActivity.this,
-                            "Succeeded to upgrade your account",
-                            Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(ChatActivity.this,
-                            "Failed to upgrade your account",
-                            Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -742,7 +608,7 @@ public class ChatActivity extends BaseActivity {
         Call<NCommonObject> call = apiService.getMsgSendCall(nUserId, nFriendId, strText, mMediaType, attachment, newMsg.strMsgThread);
 
         progressDialog = null;
-        CallHelper<NObject> callHelper = new CallHelper<>();
+        CallHelper<NCommonObject> callHelper = new CallHelper<>();
         callHelper.callWithProgress(this, progressDialog, call, new OnResultRunnable<NObject>() {
             @Override
             public void run(NObject result) {
@@ -789,7 +655,7 @@ public class ChatActivity extends BaseActivity {
         Call<NCommonObject> call = apiService.getMsgRetractOneCall(nUserId, MsgId);
 
         progressDialog = null;
-        CallHelper<NObject> callHelper = new CallHelper<>();
+        CallHelper<NCommonObject> callHelper = new CallHelper<>();
         callHelper.callWithProgress(this, progressDialog, call, new OnResultRunnable<NObject>() {
             @Override
             public void run(NObject result) {
@@ -813,7 +679,7 @@ public class ChatActivity extends BaseActivity {
         Call<NCommonObject> call = apiService.getMsgReadCall(nUserId, MsgId);
 
         progressDialog = null;
-        CallHelper<NObject> callHelper = new CallHelper<>();
+        CallHelper<NCommonObject> callHelper = new CallHelper<>();
         callHelper.callWithProgress(this, progressDialog, call, new OnResultRunnable<NObject>() {
             @Override
             public void run(NObject result) {
