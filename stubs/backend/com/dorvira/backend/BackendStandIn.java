@@ -73,10 +73,15 @@ public class BackendStandIn {
         Refusal(String code, String msg) { super(msg); this.code = code; }
     }
 
-    static String now() {
+    /** The one time format the app's TimeUtility parses: UTC "yyyy-MM-dd HH:mm:ss". */
+    static SimpleDateFormat utcFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format;
+    }
+
+    static String now() {
+        return utcFormat().format(new Date());
     }
 
     public static void main(String[] args) throws Exception {
@@ -641,9 +646,7 @@ public class BackendStandIn {
 
     static long parse(String time) {
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return format.parse(time).getTime();
+            return utcFormat().parse(time).getTime();
         } catch (Exception e) {
             return 0;
         }
