@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
@@ -332,7 +333,7 @@ public class BackendStandIn {
             if (prf.active != 1) throw new Refusal("other", "Profile is not verified yet");
             User u = users.get(prf.userId);
             Device d = null;
-            for (Device each : devices) if (each.token.equals(p.get("s_dev_token"))) d = each;
+            for (Device each : devices) if (Objects.equals(each.token, p.get("s_dev_token"))) d = each;
             if (d == null) { d = new Device(); d.id = nextId++; d.token = p.get("s_dev_token"); devices.add(d); }
             d.userId = u.id; d.type = p.get("s_dev_type"); d.name = p.get("s_dev_name"); d.pushToken = p.get("s_push_token"); d.info = p.get("s_dev_info");
             JsonObject data = new JsonObject();
@@ -353,7 +354,7 @@ public class BackendStandIn {
             return data;
         });
         routes.put("users/signout", p -> {
-            devices.removeIf(d -> d.userId == num(p, "s_userid") && d.token.equals(p.get("s_dev_token")));
+            devices.removeIf(d -> d.userId == num(p, "s_userid") && Objects.equals(d.token, p.get("s_dev_token")));
             return str("Signed out");
         });
         Function<Map<String, String>, JsonElement> tokenRequest = p -> {
@@ -427,11 +428,11 @@ public class BackendStandIn {
             return str("Account closed");
         });
         routes.put("users/device_location_update", p -> {
-            for (Device d : devices) if (d.token.equals(p.get("s_dev_token"))) { d.lati = p.get("s_dev_lati"); d.longi = p.get("s_dev_longi"); }
+            for (Device d : devices) if (Objects.equals(d.token, p.get("s_dev_token"))) { d.lati = p.get("s_dev_lati"); d.longi = p.get("s_dev_longi"); }
             return str("Location updated");
         });
         routes.put("users/device_fcmtoken_update", p -> {
-            for (Device d : devices) if (d.token.equals(p.get("s_dev_token"))) d.pushToken = p.get("s_fcm_token");
+            for (Device d : devices) if (Objects.equals(d.token, p.get("s_dev_token"))) d.pushToken = p.get("s_fcm_token");
             return str("Token updated");
         });
         routes.put("users/getUserNameFromId", p -> str(user(num(p, "s_userid")).name));

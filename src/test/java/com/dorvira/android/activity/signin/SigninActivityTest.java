@@ -1,10 +1,11 @@
 package com.dorvira.android.activity.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.dorvira.android.Backend;
 import com.dorvira.android.R;
 import com.dorvira.android.activity.main.HomeActivity;
+import com.dorvira.android.activity.settings.SettingPasscodeLockActivity;
 import com.dorvira.android.application.DorviRaApplication;
 import com.dorvira.backend.BackendStandIn;
 
@@ -39,11 +41,6 @@ public class SigninActivityTest {
         backend.stop();
     }
 
-    private static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
-
     @Test
     public void signUpThenSignInWithWrongAndRightPassword() throws Exception {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
@@ -52,18 +49,18 @@ public class SigninActivityTest {
         ((EditText) signup.findViewById(R.id.txt_password)).setText("secret1");
         ((EditText) signup.findViewById(R.id.txt_password2)).setText("secret2");
         signup.findViewById(R.id.btn_signup).performClick();
-        assertEquals("Password does not match", dialogMessage());
+        assertEquals("Password does not match", Backend.dialogMessage());
 
         ((EditText) signup.findViewById(R.id.txt_password2)).setText("secret1");
         signup.findViewById(R.id.btn_signup).performClick();
         Backend.until(() -> backend.userByProfile("ann@example.com") != null);
-        Backend.until(() -> dialogMessage() != null && dialogMessage().contains("created"));
+        Backend.until(() -> Backend.dialogMessage() != null && Backend.dialogMessage().contains("created"));
 
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         ((EditText) signin.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
         ((EditText) signin.findViewById(R.id.txt_password)).setText("wrong1");
         ((Button) signin.findViewById(R.id.btn_signin)).performClick();
-        Backend.until(() -> "Invalid user account or password".equals(dialogMessage()));
+        Backend.until(() -> "Invalid user account or password".equals(Backend.dialogMessage()));
 
         ((EditText) signin.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
         ((EditText) signin.findViewById(R.id.txt_password)).setText("secret1");
@@ -74,5 +71,71 @@ public class SigninActivityTest {
         DorviRaApplication app = (DorviRaApplication) RuntimeEnvironment.getApplication();
         assertEquals(backend.userByProfile("ann@example.com").id(), app.appInfo.getUserId());
         assertTrue(app.appInfo.getCurrentUser().strUserJid.endsWith("@service.example"));
+    }
+
+    private static DorviRaApplication app() {
+        return (DorviRaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static SigninActivity signIn(String profile, String password) {
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        ((EditText) signin.findViewById(R.id.txt_emailphone)).setText(profile);
+        ((EditText) signin.findViewById(R.id.txt_password)).setText(password);
+        signin.findViewById(R.id.btn_signin).performClick();
+        return signin;
+    }
+
+    @Test
+    public void invalidAddressAndUnverifiedProfileAreRefused() throws Exception {
+        signIn("not-an-address", "secret1");
+        assertEquals("Email address or phone number is invalid", Backend.dialogMessage());
+
+        int ann = backend.createUser("Ann Lee", "ann@example.com", "secret1").id();
+        app().apiService.getSettingAccountAddEmailphoneCall(ann, "+4420123456", 2).execute();
+        signIn("+4420123456", "secret1");
+        Backend.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Backend.tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        Backend.until(() -> String.valueOf(Backend.dialogMessage()).startsWith("A verification code has been sent"));
+    }
+
+    @Test
+    public void startingAgainSignsInWithTheStoredUser() throws Exception {
+        backend.createUser("Ann Lee", "ann@example.com", "secret1");
+        SigninActivity first = signIn("ann@example.com", "secret1");
+        Backend.until(() -> shadowOf(first).getNextStartedActivity() != null);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SigninActivity again = Robolectric.buildActivity(SigninActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Backend.until(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPassword() throws Exception {
+        backend.createUser("Ann Lee", "ann@example.com", "secret1");
+        ForgotpwdActivity forgot = Robolectric.buildActivity(ForgotpwdActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.txt_emailphone)).setText("not-an-address");
+        forgot.findViewById(R.id.btn_next).performClick();
+        assertEquals("Email address or Phone number is invalid", Backend.dialogMessage());
+
+        ((EditText) forgot.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
+        forgot.findViewById(R.id.btn_next).performClick();
+        Backend.until(() -> "A verification code has been sent to ann@example.com".equals(Backend.dialogMessage()));
+        Backend.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void storedPasscodeIsCheckedAtStart() {
+        app().appInfo.savePasscode("1234");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent check = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        SettingPasscodeLockActivity lock = Robolectric.buildActivity(SettingPasscodeLockActivity.class, check).setup().get();
+        for (int key : new int[]{R.id.btn_lock_key_1, R.id.btn_lock_key_1, R.id.btn_lock_key_1, R.id.btn_lock_key_1}) lock.findViewById(key).performClick();
+        assertEquals("Passcode did not match. Try again.", ((TextView) lock.findViewById(R.id.text_lock_title2)).getText().toString());
+        assertFalse(lock.isFinishing());
+        for (int key : new int[]{R.id.btn_lock_key_1, R.id.btn_lock_key_2, R.id.btn_lock_key_3, R.id.btn_lock_key_4}) lock.findViewById(key).performClick();
+        assertTrue(lock.isFinishing());
     }
 }
