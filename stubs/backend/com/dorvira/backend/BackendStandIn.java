@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,14 +42,13 @@ public class BackendStandIn {
     public static final String XMPP_DOMAIN = "service.example";
 
     public static class User {
-        public int id() { return id; }
-        int id; String name, pwd, avatar = "0", jid, jpwd;
-        int level = 0; double duration = 0; String lastSubscribe = ""; int retractTime = 0;
+        public int id; public String name, pwd, avatar = "0", jid, jpwd;
+        public int level = 0; public double duration = 0; public String lastSubscribe = ""; public int retractTime = 0;
     }
-    public static class Profile { int id, userId, primary, active, type; String profile, token; }
-    public static class Device { int id, userId; String token, type, name, pushToken, info, lati = "", longi = ""; }
-    public static class Message { int id, sender, receiver, mediaType, read, retracted; String text, media = "", thread, time; }
-    public static class CallRecord { int uid, state; String sid, from, to, started, answered, finished; }
+    public static class Profile { public int id, userId, primary, active, type; public String profile, token; }
+    public static class Device { public int id, userId; public String token, type, name, pushToken, info, lati = "", longi = ""; }
+    public static class Message { public int id, sender, receiver, mediaType, read, retracted; public String text, media = "", thread, time; }
+    public static class CallRecord { public int uid, state; public String sid, from, to, started, answered, finished; }
 
     final Map<Integer, User> users = new LinkedHashMap<>();
     final List<Profile> profiles = new ArrayList<>();
@@ -62,6 +62,7 @@ public class BackendStandIn {
     final String[][] topics = {{"Getting started", "Sign up with your email or phone, then add friends by QR code or from your contacts."},
             {"Calls", "Calls use talk time. Buy credits or subscribe monthly on the Account Level screen."}};
     private final Map<String, Function<Map<String, String>, JsonElement>> routes = new HashMap<>();
+    private final Map<String, Integer> hits = new HashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
     private HttpServer server;
@@ -128,6 +129,7 @@ public class BackendStandIn {
                 try {
                     JsonElement data;
                     synchronized (this) {
+                        hits.merge(path.substring(PREFIX.length()), 1, Integer::sum);
                         data = routes.get(path.substring(PREFIX.length())).apply(params);
                     }
                     reply.addProperty("code", "ok");
@@ -173,7 +175,9 @@ public class BackendStandIn {
                     media.put(file, content);
                     params.put(name, "http://127.0.0.1:" + server.getAddress().getPort() + file);
                 } else {
-                    params.put(name, new String(content, StandardCharsets.UTF_8));
+                    String value = new String(content, StandardCharsets.UTF_8);
+                    // Retrofit's Gson converter sends each plain part as a JSON value
+                    params.put(name, headers.contains("application/json") ? new JsonParser().parse(value).getAsString() : value);
                 }
                 pos = next;
             }
@@ -308,6 +312,8 @@ public class BackendStandIn {
         return p == null ? null : users.get(p.userId);
     }
 
+    /** How many requests an endpoint ("users/signin", …) has had. */
+    public synchronized int hits(String route) { return hits.getOrDefault(route, 0); }
     public synchronized List<Message> messages() { return new ArrayList<>(messages); }
     public synchronized List<CallRecord> calls() { return new ArrayList<>(calls); }
     public synchronized List<Device> devices() { return new ArrayList<>(devices); }
@@ -524,7 +530,7 @@ public class BackendStandIn {
             m.id = nextId++;
             m.sender = user(num(p, "s_sender")).id;
             m.receiver = user(num(p, "s_receiver")).id;
-            m.text = java.util.Base64.getEncoder().encodeToString(String.valueOf(p.get("s_msg_text")).getBytes(StandardCharsets.UTF_8));
+            m.text = p.getOrDefault("s_msg_text", "");
             m.mediaType = p.containsKey("s_msg_type") ? num(p, "s_msg_type") : 3;
             m.thread = p.getOrDefault("s_msg_thread", p.getOrDefault("s_call_thread", ""));
             m.media = p.getOrDefault("media_file", "");

@@ -3,12 +3,20 @@ package com.dorvira.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dorvira.android.activity.signin.SigninActivity;
+import com.dorvira.android.application.DorviRaApplication;
 
 import com.dorvira.backend.BackendStandIn;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -44,5 +52,25 @@ public final class Backend {
     public static void tapDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static DorviRaApplication app() {
+        return (DorviRaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs in on the sign-in screen, as a user does, and gives the intent that opens Home. */
+    public static Intent signIn(String profile, String password) throws InterruptedException {
+        Settings.Secure.putString(app().getContentResolver(), "android_id", "a1b2c3d4e5f6a7b8");
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        ((EditText) signin.findViewById(R.id.txt_emailphone)).setText(profile);
+        ((EditText) signin.findViewById(R.id.txt_password)).setText(password);
+        signin.findViewById(R.id.btn_signin).performClick();
+        until(() -> shadowOf(signin).peekNextStartedActivity() != null);
+        return shadowOf(signin).getNextStartedActivity();
+    }
+
+    /** A message sent by one user to another through the app's API, as another device sends it. */
+    public static void send(int from, int to, String text) throws java.io.IOException {
+        app().apiService.getMsgSendCall(from, to, text, 0, null, com.dorvira.android.Utility.TimeUtility.getCurrentTimeString()).execute();
     }
 }

@@ -69,7 +69,7 @@ public class SigninActivityTest {
         Intent next = shadowOf(signin).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         DorviRaApplication app = (DorviRaApplication) RuntimeEnvironment.getApplication();
-        assertEquals(backend.userByProfile("ann@example.com").id(), app.appInfo.getUserId());
+        assertEquals(backend.userByProfile("ann@example.com").id, app.appInfo.getUserId());
         assertTrue(app.appInfo.getCurrentUser().strUserJid.endsWith("@service.example"));
     }
 
@@ -90,7 +90,7 @@ public class SigninActivityTest {
         signIn("not-an-address", "secret1");
         assertEquals("Email address or phone number is invalid", Backend.dialogMessage());
 
-        int ann = backend.createUser("Ann Lee", "ann@example.com", "secret1").id();
+        int ann = backend.createUser("Ann Lee", "ann@example.com", "secret1").id;
         app().apiService.getSettingAccountAddEmailphoneCall(ann, "+4420123456", 2).execute();
         signIn("+4420123456", "secret1");
         Backend.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
