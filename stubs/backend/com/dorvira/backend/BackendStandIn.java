@@ -102,7 +102,7 @@ public class BackendStandIn {
         if (withXmpp) {
             xmpp = new XmppServer();
             xmpp.start();
-            for (User user : users.values()) xmpp.addUser(user.jid, user.jpwd);
+            for (User user : users.values()) xmpp.addUser(user.jid + "@" + XMPP_DOMAIN, user.jpwd);
         }
     }
 
@@ -273,11 +273,11 @@ public class BackendStandIn {
         u.id = nextId++;
         u.name = name;
         u.pwd = pwd;
-        u.jid = "user" + u.id + "@" + XMPP_DOMAIN;
+        u.jid = "user" + u.id;  // the app adds "@service.example" wherever it addresses a user
         u.jpwd = Long.toHexString(random.nextLong());
         users.put(u.id, u);
         addProfile(u.id, profileValue, 1, 1);
-        if (xmpp != null) xmpp.addUser(u.jid, u.jpwd);
+        if (xmpp != null) xmpp.addUser(u.jid + "@" + XMPP_DOMAIN, u.jpwd);
         return u;
     }
 

@@ -69,8 +69,9 @@ public final class Backend {
         return shadowOf(signin).getNextStartedActivity();
     }
 
-    /** A message sent by one user to another through the app's API, as another device sends it. */
-    public static void send(int from, int to, String text) throws java.io.IOException {
-        app().apiService.getMsgSendCall(from, to, text, 0, null, com.dorvira.android.Utility.TimeUtility.getCurrentTimeString()).execute();
+    /** A message sent by one user to another through the app's API, as another device sends it; the server's copy. */
+    public static com.google.gson.JsonObject send(int from, int to, String text) throws java.io.IOException {
+        return app().apiService.getMsgSendCall(from, to, text, 0, null, com.dorvira.android.Utility.TimeUtility.getCurrentTimeString())
+                .execute().body().data.getAsJsonObject();
     }
 }

@@ -70,7 +70,7 @@ public class SigninActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         DorviRaApplication app = (DorviRaApplication) RuntimeEnvironment.getApplication();
         assertEquals(backend.userByProfile("ann@example.com").id, app.appInfo.getUserId());
-        assertTrue(app.appInfo.getCurrentUser().strUserJid.endsWith("@service.example"));
+        assertEquals("user" + app.appInfo.getUserId(), app.appInfo.getCurrentUser().strUserJid);
     }
 
     private static DorviRaApplication app() {
