@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,5 +75,28 @@ public final class Backend {
     public static com.google.gson.JsonObject send(int from, int to, String text) throws java.io.IOException {
         return app().apiService.getMsgSendCall(from, to, text, 0, null, com.dorvira.android.Utility.TimeUtility.getCurrentTimeString())
                 .execute().body().data.getAsJsonObject();
+    }
+
+    /** Lays a list out on a tall screen so that each of its rows is bound and can be looked at. */
+    public static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Taps the one friend's row on Home (below its section header) and opens the chat it starts. */
+    public static org.robolectric.android.controller.ActivityController<com.dorvira.android.activity.main.ChatActivity> openChat(
+            com.dorvira.android.activity.main.HomeActivity home) throws InterruptedException {
+        RecyclerView list = home.findViewById(R.id.recycler_msg_members);
+        until(() -> list.getAdapter().getItemCount() == 2);
+        layout(list).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_item_msg_friend).performClick();
+        return Robolectric.buildActivity(com.dorvira.android.activity.main.ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    /** What the pull gesture does to a SwipeRefreshLayout: its refresh listener runs. */
+    public static void pullToRefresh(View layout) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

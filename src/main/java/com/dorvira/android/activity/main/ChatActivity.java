@@ -445,7 +445,7 @@ public class ChatActivity extends BaseActivity {
                 if (permissions.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         DialogHelper.showErrorAlertDialog("You denied access microphone permission, and cannot record voice.", ChatActivity.this);
-                    }
+                    } else mRequest = REQUEST_AUDIO_GRANTED;
                     return;
                 }
                 // no permissions reported: handled like any other request

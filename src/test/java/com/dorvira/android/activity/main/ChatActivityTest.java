@@ -124,27 +124,16 @@ public class ChatActivityTest {
     /** Home reloads its list (as after a change on the server) until its first section is the given one. */
     private void refreshHome(String firstSection) throws Exception {
         home.onMessageEvent(new RefreshEvent(1));
-        until(() -> firstSection.equals(((TextView) layout(home.findViewById(R.id.recycler_msg_members))
+        until(() -> firstSection.equals(((TextView) Backend.layout(home.findViewById(R.id.recycler_msg_members))
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_header_title)).getText().toString()));
     }
 
-    /** Taps Bob's row on Home. */
     private ChatActivity openChat() throws Exception {
-        RecyclerView list = home.findViewById(R.id.recycler_msg_members);
-        until(() -> list.getAdapter().getItemCount() == 2);
-        layout(list);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_item_msg_friend).performClick();
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    private static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Backend.openChat(home).get();
     }
 
     private static View row(ChatActivity chat, int position) {
-        return layout(chat.findViewById(R.id.recycler_chat_msgs)).findViewHolderForAdapterPosition(position).itemView;
+        return Backend.layout(chat.findViewById(R.id.recycler_chat_msgs)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static MessageObject newest() {
@@ -172,9 +161,7 @@ public class ChatActivityTest {
         assertEquals("message 24", newest().strMsgText);
         assertEquals("message 24", ((TextView) row(chat, 0).findViewById(R.id.text_chat_msg_text)).getText().toString());
 
-        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(chat.findViewById(R.id.refresh_chat_msgs))).onRefresh();
+        Backend.pullToRefresh(chat.findViewById(R.id.refresh_chat_msgs));
         until(() -> app().mChatList.size() == 25);
         assertEquals("message 0", app().mChatList.get(24).strMsgText);
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -72,10 +71,7 @@ public class HomeActivityTest {
     }
 
     private static RecyclerView list(HomeActivity home) {
-        RecyclerView list = home.findViewById(R.id.recycler_msg_members);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Backend.layout(home.findViewById(R.id.recycler_msg_members));
     }
 
     /** Each row as shown: a header's title, or a friend's name with its new-message label when shown. */
@@ -100,13 +96,6 @@ public class HomeActivityTest {
         return list(home).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.linear_item_msg_friend);
     }
 
-    /** What the pull gesture does: the layout's refresh listener runs. */
-    private static void pullToRefresh(HomeActivity home) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.refresh_msg_members))).onRefresh();
-    }
-
     private static void chooseItem(int position) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +109,7 @@ public class HomeActivityTest {
 
         backend.setRelation(ann, dee, 3);
         Backend.send(dee, ann, "back again");
-        pullToRefresh(home);
+        Backend.pullToRefresh(home.findViewById(R.id.refresh_msg_members));
         until(() -> rows(home).size() == 5);
         assertEquals(Arrays.asList("Favourites", "Bob Ray: 2 New Messages", "Friends", "Dee Oak: 1 New Message", "Cy Fox"), rows(home));
     }
