@@ -598,7 +598,7 @@ public class BackendStandIn {
             c.sid = p.getOrDefault("call_sid", "");
             c.from = String.valueOf(num(p, "from_userid"));
             c.to = p.get("to_userid");
-            c.started = c.answered = c.finished = now();
+            c.started = c.answered = c.finished = now();  // the answer time stays the start time until answered
             calls.add(c);
             return num(c.uid);
         });
@@ -610,7 +610,7 @@ public class BackendStandIn {
             c.sid = p.get("call_sid");
             c.from = String.valueOf(num(p, "to_userid"));
             c.to = String.valueOf(num(p, "from_userid"));
-            c.started = c.answered = c.finished = now();
+            c.started = c.answered = c.finished = now();  // the answer time stays the start time until answered
             calls.add(c);
             return num(c.uid);
         });
@@ -619,7 +619,7 @@ public class BackendStandIn {
             c.state = num(p, "call_state");
             if (c.state == 2) c.answered = now();
             if (c.state >= 3) c.finished = now();
-            long seconds = c.state >= 3 ? (parse(c.finished) - parse(c.answered)) / 1000 : 0;
+            long seconds = c.state >= 3 && !c.answered.equals(c.started) ? (parse(c.finished) - parse(c.answered)) / 1000 : 0;
             return num(seconds);
         });
         routes.put("messages/getCallState", p -> {

@@ -196,11 +196,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String callSid = callInvite.getCallSid();
         DorviRaApplication dorviRaApplication = ((DorviRaApplication)getApplication());
         ArrayList<String> incomingCallIDs = DorviRaApplication.incomingCallIDs;
-        // A call SID already in DorviRaApplication.incomingCallIDs is ignored, so a repeated
-        // invite produces no second notification.
+        // A pending invite whose call SID is already in DorviRaApplication.incomingCallIDs is
+        // ignored, so a repeated invite produces no second notification; its cancel still passes.
         for (int i = 0 ; i < incomingCallIDs.size() ; i++) {
             String callID = incomingCallIDs.get(i);
-            if( callID.equals(callSid) ) {
+            if( callID.equals(callSid) && callInvite.getState() == CallInvite.State.PENDING ) {
                 Log.d(TAG, "Call SID:" + callSid +" is duplicated.");
                 return;
             }
