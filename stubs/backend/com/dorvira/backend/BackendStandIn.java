@@ -45,7 +45,7 @@ public class BackendStandIn {
         public int id; public String name, pwd, avatar = "0", jid, jpwd;
         public int level = 0; public double duration = 0; public String lastSubscribe = ""; public int retractTime = 0;
     }
-    public static class Profile { public int id, userId, primary, active, type; public String profile, token; }
+    public static class Profile { public int id, userId, primary, active, type; public String profile, token; }  // active: 2 verified, 1 not yet
     public static class Device { public int id, userId; public String token, type, name, pushToken, info, lati = "", longi = ""; }
     public static class Message { public int id, sender, receiver, mediaType, read, retracted; public String text, media = "", thread, time; }
     public static class CallRecord { public int uid, state; public String sid, from, to, started, answered, finished; }
@@ -276,7 +276,7 @@ public class BackendStandIn {
         u.jid = "user" + u.id;  // the app adds "@service.example" wherever it addresses a user
         u.jpwd = Long.toHexString(random.nextLong());
         users.put(u.id, u);
-        addProfile(u.id, profileValue, 1, 1);
+        addProfile(u.id, profileValue, 1, 2);
         if (xmpp != null) xmpp.addUser(u.jid + "@" + XMPP_DOMAIN, u.jpwd);
         return u;
     }
@@ -336,7 +336,7 @@ public class BackendStandIn {
         routes.put("users/signin", p -> {
             Profile prf = profile(p.get("s_profile"));
             if (prf == null || !users.get(prf.userId).pwd.equals(p.get("s_pwd"))) throw new Refusal("error", "Invalid user account or password");
-            if (prf.active != 1) throw new Refusal("other", "Profile is not verified yet");
+            if (prf.active != 2) throw new Refusal("other", "Profile is not verified yet");
             User u = users.get(prf.userId);
             Device d = null;
             for (Device each : devices) if (Objects.equals(each.token, p.get("s_dev_token"))) d = each;
@@ -402,7 +402,7 @@ public class BackendStandIn {
         routes.put("users/acc_profile_add", p -> {
             if (!validProfile(p.get("s_profile"))) throw new Refusal("error", "Email address or phone number is invalid");
             if (profile(p.get("s_profile")) != null) throw new Refusal("error", "This email or phone number is already registered");
-            token(addProfile(user(num(p, "s_userid")).id, p.get("s_profile"), 0, 0));
+            token(addProfile(user(num(p, "s_userid")).id, p.get("s_profile"), 0, 1));
             return str("A verification code has been sent to " + p.get("s_profile"));
         });
         routes.put("users/acc_profile_remove", p -> {
@@ -421,7 +421,7 @@ public class BackendStandIn {
         routes.put("users/acc_profile_primary", p -> {
             Profile prf = profile(p.get("s_profile"));
             if (prf == null || prf.userId != num(p, "s_userid")) throw new Refusal("error", "Profile not found");
-            if (prf.active != 1) throw new Refusal("error", "Profile is not verified yet");
+            if (prf.active != 2) throw new Refusal("error", "Profile is not verified yet");
             for (Profile each : profiles) if (each.userId == prf.userId) each.primary = 0;
             prf.primary = 1;
             return str("Primary profile changed");
@@ -499,7 +499,7 @@ public class BackendStandIn {
         routes.put("friends/data_for_contacts", p -> {
             int me = user(num(p, "s_userid")).id;
             JsonArray all = new JsonArray();
-            for (Profile prf : profiles) if (prf.userId != me && prf.active == 1) {
+            for (Profile prf : profiles) if (prf.userId != me && prf.active == 2) {
                 JsonObject o = new JsonObject();
                 o.addProperty("frd_profile", prf.profile);
                 o.addProperty("frd_relation", relation(me, prf.userId));

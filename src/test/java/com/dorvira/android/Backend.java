@@ -52,7 +52,16 @@ public final class Backend {
 
     /** Taps a button (AlertDialog.BUTTON_POSITIVE, …) of the dialog shown last. */
     public static void tapDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the list the dialog shown last offers. */
+    public static void chooseDialogItem(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView())
+                .performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

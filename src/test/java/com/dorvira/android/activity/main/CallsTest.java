@@ -218,8 +218,7 @@ public class CallsTest {
         while (outgoing.getAdapter().getItemViewType(entry) != 1) entry++;
         outgoing.findViewHolderForAdapterPosition(entry).itemView.performClick();
         assertEquals("Are you sure to Call Bob Ray?", Backend.dialogMessage());
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.tapDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
         until(() -> shadowOf(log).peekNextStartedActivity() != null);
         Intent back = shadowOf(log).getNextStartedActivity();
         assertEquals(OutgoingCallScreenActivity.class.getName(), back.getComponent().getClassName());

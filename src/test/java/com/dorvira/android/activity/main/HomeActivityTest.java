@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -96,11 +95,6 @@ public class HomeActivityTest {
         return list(home).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.linear_item_msg_friend);
     }
 
-    private static void chooseItem(int position) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void friendsListShowsSectionsNewestFirstWithNewMessages() throws Exception {
         HomeActivity home = openHome();
@@ -119,19 +113,19 @@ public class HomeActivityTest {
         HomeActivity home = openHome();
         until(() -> rows(home).size() == 6);
         row(home, 3).performLongClick();
-        chooseItem(0);
+        Backend.chooseDialogItem(0);
         until(() -> backend.relations().get(ann + ":" + cy) == 4 && rows(home).size() == 5);
         assertEquals(Arrays.asList("Favourites", "Bob Ray: 2 New Messages", "Cy Fox", "Blocked", "Dee Oak"), rows(home));
 
         int bobRow = rows(home).indexOf("Bob Ray: 2 New Messages");
         row(home, bobRow).performLongClick();
-        chooseItem(1);
+        Backend.chooseDialogItem(1);
         assertEquals("Are you sure to delete a contact?", Backend.dialogMessage());
         Backend.tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(4, (int) backend.relations().get(ann + ":" + bob));
 
         row(home, bobRow).performLongClick();
-        chooseItem(1);
+        Backend.chooseDialogItem(1);
         Backend.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         until(() -> backend.relations().get(ann + ":" + bob) == 0 && !rows(home).contains("Bob Ray: 2 New Messages"));
     }
