@@ -15,21 +15,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class XmppPeer {
     public final List<String> bodies = new CopyOnWriteArrayList<>();
     public final List<String> states = new CopyOnWriteArrayList<>();
-    private final XMPPTCPConnection connection;
+    private XMPPTCPConnection connection;
 
     public XmppPeer(String user, String password) throws Exception {
-        connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setHost("service.example").setXmppDomain("service.example")
-                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword(user, password).setResource("peer").build());
-        connection.addAsyncStanzaListener(stanza -> {
-            Message message = (Message) stanza;
-            if (message.getBody() != null) bodies.add(message.getBody());
-            ChatStateExtension state = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
-            if (state != null) states.add(state.getChatState().name());
-        }, stanza -> stanza instanceof Message);
-        connection.connect().login();
+        // Vysper now and then leaves a STARTTLS unanswered; a new connection then gets through
+        for (int attempt = 1; ; attempt++) {
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setHost("service.example").setXmppDomain("service.example")
+                    .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .setUsernameAndPassword(user, password).setResource("peer").build());
+            connection.addAsyncStanzaListener(stanza -> {
+                Message message = (Message) stanza;
+                if (message.getBody() != null) bodies.add(message.getBody());
+                ChatStateExtension state = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+                if (state != null) states.add(state.getChatState().name());
+            }, stanza -> stanza instanceof Message);
+            try {
+                connection.connect().login();
+                return;
+            } catch (Exception e) {
+                connection.instantShutdown();
+                if (attempt == 3) throw e;
+            }
+        }
     }
 
     public void send(String toUser, String body) throws Exception {
