@@ -65,6 +65,14 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** No call is on: the call flags that DorviRaApplication keeps for the whole process are cleared. */
+    public static void noCallOn() {
+        DorviRaApplication.incomingCall = false;
+        DorviRaApplication.outgoingCall = false;
+        DorviRaApplication.incomingCallIDs.clear();
+        DorviRaApplication.CallId = "";
+    }
+
     public static DorviRaApplication app() {
         return (DorviRaApplication) RuntimeEnvironment.getApplication();
     }
@@ -107,5 +115,14 @@ public final class Backend {
         java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** A content provider of the device (media store, contacts) that a test fills by answering queries. */
+    public abstract static class DeviceProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 }

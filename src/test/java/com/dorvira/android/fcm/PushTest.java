@@ -40,10 +40,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        DorviRaApplication.incomingCall = false;
-        DorviRaApplication.outgoingCall = false;
-        DorviRaApplication.incomingCallIDs.clear();
-        DorviRaApplication.CallId = "";
+        Backend.noCallOn();
         backend = Backend.start();
         backend.createUser("Ann Lee", "ann@example.com", "secret1");
         Backend.signIn("ann@example.com", "secret1");

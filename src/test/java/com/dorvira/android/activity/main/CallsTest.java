@@ -47,9 +47,7 @@ public class CallsTest {
 
     @Before
     public void setUp() throws Exception {
-        DorviRaApplication.incomingCall = false;
-        DorviRaApplication.outgoingCall = false;
-        DorviRaApplication.incomingCallIDs.clear();
+        Backend.noCallOn();
         backend = Backend.start();
         ann = backend.createUser("Ann Lee", "ann@example.com", "secret1");
         bob = backend.createUser("Bob Ray", "bob@example.com", "secret2");

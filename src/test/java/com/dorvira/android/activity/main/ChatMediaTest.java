@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -70,19 +68,14 @@ public class ChatMediaTest {
     private ChatActivity chat;
 
     /** The device's media store: one picture in the album "Camera". */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends Backend.DeviceProvider {
         static String picture;
 
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (args == null || args[0].equals("Camera")) cursor.addRow(new Object[]{7L, "big.png", picture, "Camera"});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before

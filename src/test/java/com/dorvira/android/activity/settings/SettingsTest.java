@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -109,6 +107,21 @@ public class SettingsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
     }
 
+    /** Taps a row that asks for one value in a dialog, types the value and confirms. */
+    private static void answer(Activity screen, int row, int field, String value) {
+        screen.findViewById(row).performClick();
+        typeInDialog(field, value);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void changePassword(SettingAccountActivity account, String current, String next, String again) {
+        account.findViewById(R.id.relative_change_password).performClick();
+        typeInDialog(R.id.txt_pwd_current, current);
+        typeInDialog(R.id.txt_pwd1, next);
+        typeInDialog(R.id.txt_pwd2, again);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,32 +149,16 @@ public class SettingsTest {
         assertEquals("primary", ((Button) profiles.getChildAt(0).findViewById(R.id.btn_profile_action)).getText().toString());
         assertEquals(1, ((LinearLayout) account.findViewById(R.id.linear_content_devices)).getChildCount());
 
-        account.findViewById(R.id.relative_change_name).performClick();
-        typeInDialog(R.id.txt_first_name, "");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        answer(account, R.id.relative_change_name, R.id.txt_first_name, "");
         assertEquals("First name or last name is empty. Please enter your name correctly.", dialogMessage());
-        account.findViewById(R.id.relative_change_name).performClick();
-        typeInDialog(R.id.txt_first_name, "Ann Lee-Ray");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        answer(account, R.id.relative_change_name, R.id.txt_first_name, "Ann Lee-Ray");
         until(() -> "Ann Lee-Ray".equals(ann.name));
 
-        account.findViewById(R.id.relative_change_password).performClick();
-        typeInDialog(R.id.txt_pwd_current, "secret1");
-        typeInDialog(R.id.txt_pwd1, "newpass1");
-        typeInDialog(R.id.txt_pwd2, "newpass2");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        changePassword(account, "secret1", "newpass1", "newpass2");
         assertEquals("New password does not match", dialogMessage());
-        account.findViewById(R.id.relative_change_password).performClick();
-        typeInDialog(R.id.txt_pwd_current, "wrong");
-        typeInDialog(R.id.txt_pwd1, "newpass1");
-        typeInDialog(R.id.txt_pwd2, "newpass1");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        changePassword(account, "wrong", "newpass1", "newpass1");
         until(() -> "Current password is incorrect".equals(dialogMessage()));
-        account.findViewById(R.id.relative_change_password).performClick();
-        typeInDialog(R.id.txt_pwd_current, "secret1");
-        typeInDialog(R.id.txt_pwd1, "newpass1");
-        typeInDialog(R.id.txt_pwd2, "newpass1");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        changePassword(account, "secret1", "newpass1", "newpass1");
         until(() -> "newpass1".equals(ann.pwd));
     }
 
@@ -171,18 +168,12 @@ public class SettingsTest {
         LinearLayout profiles = account.findViewById(R.id.linear_content_profiles);
         until(() -> profiles.getChildCount() == 1);
 
-        account.findViewById(R.id.relative_add_email).performClick();
-        typeInDialog(R.id.txt_diag_input, "not-an-email");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        answer(account, R.id.relative_add_email, R.id.txt_diag_input, "not-an-email");
         assertEquals("Email address invalid", dialogMessage());
-        account.findViewById(R.id.relative_add_phone).performClick();
-        typeInDialog(R.id.txt_diag_input, "12");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        answer(account, R.id.relative_add_phone, R.id.txt_diag_input, "12");
         assertEquals("Phone number invalid", dialogMessage());
 
-        account.findViewById(R.id.relative_add_email).performClick();
-        typeInDialog(R.id.txt_diag_input, "ann.work@example.com");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        answer(account, R.id.relative_add_email, R.id.txt_diag_input, "ann.work@example.com");
         until(() -> profiles.getChildCount() == 2);
         View added = profiles.getChildAt(1);
         assertEquals("verify", ((Button) added.findViewById(R.id.btn_profile_action)).getText().toString());
@@ -269,8 +260,7 @@ public class SettingsTest {
     }
 
     /** The device's contacts: Bob (a user, by phone) and Zed (not a user, by email). */
-    public static class ContactsProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class ContactsProvider extends Backend.DeviceProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -283,10 +273,6 @@ public class SettingsTest {
             }
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
