@@ -43,18 +43,28 @@ public class SigninActivityTest {
 
     @Test
     public void signUpThenSignInWithWrongAndRightPassword() throws Exception {
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        SigninActivity start = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        start.findViewById(R.id.text_signup).performClick();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         ((EditText) signup.findViewById(R.id.txt_firstname)).setText("Ann Lee");
-        ((EditText) signup.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
+        ((EditText) signup.findViewById(R.id.txt_emailphone)).setText("not-an-address");
         ((EditText) signup.findViewById(R.id.txt_password)).setText("secret1");
+        assertFalse(signup.findViewById(R.id.btn_signup).isEnabled());
         ((EditText) signup.findViewById(R.id.txt_password2)).setText("secret2");
+        assertTrue(signup.findViewById(R.id.btn_signup).isEnabled());
+        signup.findViewById(R.id.btn_signup).performClick();
+        assertEquals("Email address or Phone number is invalid", Backend.dialogMessage());
+
+        ((EditText) signup.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
         signup.findViewById(R.id.btn_signup).performClick();
         assertEquals("Password does not match", Backend.dialogMessage());
 
         ((EditText) signup.findViewById(R.id.txt_password2)).setText("secret1");
         signup.findViewById(R.id.btn_signup).performClick();
         Backend.until(() -> backend.userByProfile("ann@example.com") != null);
-        Backend.until(() -> Backend.dialogMessage() != null && Backend.dialogMessage().contains("created"));
+        Backend.until(() -> "Your account has been created. Please sign in.".equals(Backend.dialogMessage()));
+        Backend.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(signup.isFinishing());
 
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         ((EditText) signin.findViewById(R.id.txt_emailphone)).setText("ann@example.com");
