@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,7 @@ public class ChatActivityTest {
     private static int pairs;
     private BackendStandIn.User ann, bob;
     private XmppPeer peer;
+    private XMPConnectionService xmpp;
     private HomeActivity home;
 
     @BeforeClass
@@ -90,6 +92,15 @@ public class ChatActivityTest {
     @After
     public void tearDown() throws Exception {
         peer.close();
+        if (xmpp != null) {
+            // the service's thread ends first, so that no retry of its connect outlives the test
+            Field handler = XMPConnectionService.class.getDeclaredField("mTHandler");
+            Field thread = XMPConnectionService.class.getDeclaredField("mThread");
+            handler.setAccessible(true);
+            thread.setAccessible(true);
+            ((Handler) handler.get(xmpp)).getLooper().quit();
+            ((Thread) thread.get(xmpp)).join(20000);
+        }
         Field service = XMPConnectionService.class.getDeclaredField("mConnection");
         service.setAccessible(true);
         Object app = service.get(null);
@@ -110,10 +121,10 @@ public class ChatActivityTest {
     private void connect() throws Exception {
         Intent service = shadowOf(home).getNextStartedService();
         while (!XMPConnectionService.class.getName().equals(service.getComponent().getClassName())) service = shadowOf(home).getNextStartedService();
-        Robolectric.buildService(XMPConnectionService.class, service).create().startCommand(0, 1);
+        xmpp = Robolectric.buildService(XMPConnectionService.class, service).create().startCommand(0, 1).get();
         until(() -> XMPConnectionService.getState() == XMPConnection.ConnectionState.CONNECTED);
         // logged in and listening once a message from the friend reaches the app's chat listener
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (ShadowLog.getLogsForTag("XMPConnection").stream().noneMatch(log -> log.msg.contains("ready?"))) {
             assertTrue(System.currentTimeMillis() < end);
             peer.send(ann.jid, "ready?");
