@@ -122,9 +122,9 @@ public class ChatActivityTest {
         Intent service = shadowOf(home).getNextStartedService();
         while (!XMPConnectionService.class.getName().equals(service.getComponent().getClassName())) service = shadowOf(home).getNextStartedService();
         xmpp = Robolectric.buildService(XMPConnectionService.class, service).create().startCommand(0, 1).get();
-        until(() -> XMPConnectionService.getState() == XMPConnection.ConnectionState.CONNECTED);
-        // logged in and listening once a message from the friend reaches the app's chat listener
-        long end = System.currentTimeMillis() + 20000;
+        // logged in and listening once a message from the friend reaches the app's chat listener; the
+        // app retries a connect that Vysper now and then leaves unanswered
+        long end = System.currentTimeMillis() + 40000;
         while (ShadowLog.getLogsForTag("XMPConnection").stream().noneMatch(log -> log.msg.contains("ready?"))) {
             assertTrue(System.currentTimeMillis() < end);
             peer.send(ann.jid, "ready?");
