@@ -33,8 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendStandIn backend = new BackendStandIn();
-        backend.start(Backend.PORT, true);
+        BackendStandIn backend = Backend.start();
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dorvira.android");
             String launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, PackageManager.MATCH_ALL).activityInfo.name;
