@@ -104,13 +104,7 @@ public class SettingAccountLevelActivity extends BaseActivity {
     }
 
     private void gotoTopUpSubscribe() {
-        if(!((DorviRaApplication)getApplication()).billingServiceEnabled) {
-            (new AlertDialog.Builder(SettingAccountLevelActivity.this))
-                    .setMessage("Oops!, It seems billing is not enabled on this device.")
-                    .setPositiveButton("OK", null)
-                    .create().show();
-            return;
-        }
+        if(billingUnavailable()) return;
 
         String[] strings = new String[Constants.PURCHASE_CREDIT_ITEM_SKU.length];
         for (int i=0; i<Constants.PURCHASE_CREDIT_ITEM_SKU.length; i++) {
@@ -148,13 +142,7 @@ public class SettingAccountLevelActivity extends BaseActivity {
     }
 
     private void gotoMonthlySubscribe() {
-        if(!((DorviRaApplication)getApplication()).billingServiceEnabled) {
-            (new AlertDialog.Builder(SettingAccountLevelActivity.this))
-                    .setMessage("Oops!, It seems billing is not enabled on this device.")
-                    .setPositiveButton("OK", null)
-                    .create().show();
-            return;
-        }
+        if(billingUnavailable()) return;
 
         (new AlertDialog.Builder(SettingAccountLevelActivity.this))
                 .setMessage("Are you sure to subscribe?")
@@ -185,38 +173,28 @@ public class SettingAccountLevelActivity extends BaseActivity {
                 .create().show();
     }
 
+    /** Says so when the store's billing is not set up on this device. */
+    private boolean billingUnavailable() {
+        if(((DorviRaApplication)getApplication()).billingServiceEnabled) return false;
+        (new AlertDialog.Builder(SettingAccountLevelActivity.this))
+                .setMessage("Oops!, It seems billing is not enabled on this device.")
+                .setPositiveButton("OK", null)
+                .create().show();
+        return true;
+    }
+
     private void logMoreCredits(float duration) {
         apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> call = apiService.topUpFeature(nUserId, duration);
-
-        ProgressDialog progressDialog = new ProgressDialog(SettingAccountLevelActivity.this);
-        CallHelper<NCommonObject> callHelper = new CallHelper<>();
-        callHelper.callWithProgress(SettingAccountLevelActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
-            @Override
-            public void run(NObject result) {
-                LogHelper.log(result.toString());
-                int resVal = result.data.getAsInt();
-                if(resVal>0) {
-                    Log.d(TAG, "Log succeeded: "+resVal);
-                    functionLoadLevel();
-                    Toast.makeText(
-                            SettingAccountLevelActivity.this,
-                            "Succeeded to buy more credits",
-                            Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(
-                            SettingAccountLevelActivity.this,
-                            "Failed to buy more credits",
-                            Toast.LENGTH_LONG).show();
-                }
-            }
-        });
+        logPurchase(apiService.topUpFeature(nUserId, duration), "Succeeded to buy more credits", "Failed to buy more credits");
     }
 
     private void logMonthlySubscribe() {
         apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> call = apiService.subscribeMonthly(nUserId);
+        logPurchase(apiService.subscribeMonthly(nUserId), "Succeeded to upgrade your account", "Failed to upgrade your account");
+    }
 
+    /** Records a paid purchase on the server, then shows the new level and how it went. */
+    private void logPurchase(Call<NCommonObject> call, final String succeeded, final String failed) {
         ProgressDialog progressDialog = new ProgressDialog(SettingAccountLevelActivity.this);
         CallHelper<NCommonObject> callHelper = new CallHelper<>();
         callHelper.callWithProgress(SettingAccountLevelActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
@@ -227,14 +205,8 @@ public class SettingAccountLevelActivity extends BaseActivity {
                 if(resVal>0) {
                     Log.d(TAG, "Log succeeded: "+resVal);
                     functionLoadLevel();
-                    Toast.makeText(SettingAccountLevelActivity.this,
-                            "Succeeded to upgrade your account",
-                            Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(SettingAccountLevelActivity.this,
-                            "Failed to upgrade your account",
-                            Toast.LENGTH_LONG).show();
                 }
+                Toast.makeText(SettingAccountLevelActivity.this, resVal > 0 ? succeeded : failed, Toast.LENGTH_LONG).show();
             }
         });
     }
