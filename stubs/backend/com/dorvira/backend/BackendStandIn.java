@@ -472,7 +472,7 @@ public class BackendStandIn {
                 o.addProperty("call_state", c.state);
                 o.addProperty("log_type", c.from.equals(id) ? 2 : (c.state == 2 || c.state == 5 ? 1 : 3));
                 o.addProperty("call_started_time", c.started);
-                o.addProperty("call_answer_time", c.answered);
+                o.addProperty("call_answer_time", answerTime(c));
                 o.addProperty("call_finish_time", c.finished);
                 all.add(o);
             }
@@ -598,7 +598,7 @@ public class BackendStandIn {
             c.sid = p.getOrDefault("call_sid", "");
             c.from = String.valueOf(num(p, "from_userid"));
             c.to = p.get("to_userid");
-            c.started = c.answered = c.finished = now();  // the answer time stays the start time until answered
+            c.started = c.finished = now();  // answered stays null until the call is answered
             calls.add(c);
             return num(c.uid);
         });
@@ -610,23 +610,25 @@ public class BackendStandIn {
             c.sid = p.get("call_sid");
             c.from = String.valueOf(num(p, "to_userid"));
             c.to = String.valueOf(num(p, "from_userid"));
-            c.started = c.answered = c.finished = now();  // the answer time stays the start time until answered
+            c.started = c.finished = now();  // answered stays null until the call is answered
             calls.add(c);
             return num(c.uid);
         });
         routes.put("messages/updateCallState", p -> {
             CallRecord c = call(num(p, "call_uid"));
-            c.state = num(p, "call_state");
-            if (c.state == 2) c.answered = now();
-            if (c.state >= 3) c.finished = now();
-            long seconds = c.state >= 3 && !c.answered.equals(c.started) ? (parse(c.finished) - parse(c.answered)) / 1000 : 0;
+            if (c.state < 3) {  // a call that has ended (3 rejected, 4 no answer, 5 finished, 6 failed) keeps its state
+                c.state = num(p, "call_state");
+                if (c.state == 2) c.answered = now();
+                if (c.state >= 3) c.finished = now();
+            }
+            long seconds = c.state >= 3 && c.answered != null ? (parse(c.finished) - parse(c.answered)) / 1000 : 0;
             return num(seconds);
         });
         routes.put("messages/getCallState", p -> {
             CallRecord c = call(num(p, "call_uid"));
             JsonObject o = new JsonObject();
             o.addProperty("call_state", c.state);
-            o.addProperty("call_answer_time", c.answered);
+            o.addProperty("call_answer_time", answerTime(c));
             o.addProperty("call_finish_time", c.finished);
             return o;
         });
@@ -644,6 +646,11 @@ public class BackendStandIn {
             return o;
         });
         routes.put("supports/send_feedback", p -> { feedback.add(new String[]{p.get("s_userid"), p.get("s_feedback")}); return str("Thank you for your feedback"); });
+    }
+
+    /** The app reads an answer time equal to the start time as a call never answered. */
+    static String answerTime(CallRecord c) {
+        return c.answered == null ? c.started : c.answered;
     }
 
     CallRecord call(int uid) {

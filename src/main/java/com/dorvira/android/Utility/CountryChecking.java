@@ -29,7 +29,10 @@ public class CountryChecking {
         return countries;
     }
 
-    /** The price of a call of that many seconds to the number; 0 for a number of no known country. */
+    /**
+     * The per-minute price to the number times the seconds; callers divide by 60 for the price of
+     * the call. 0 for a number of no known country.
+     */
     public float PriceForCall(String number, int seconds) {
         String digits = number.replaceAll("[^0-9]", "");
         int bestLength = 0;
@@ -50,6 +53,6 @@ public class CountryChecking {
                 }
             }
         }
-        return perMinute * seconds / 60f;
+        return perMinute * seconds;
     }
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Holds the caller's message list by reference. View type 1 is a message of mine, 2 the friend's.
+ * Each row names the friend as the other party of a call.
  */
 public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
@@ -43,9 +44,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         int viewType = getItemViewType(position);
         if (viewType == 1) {
             String myAvatar = ((DorviRaApplication) mActivity.getApplication()).mCurrentUser.strUserAvatar;
-            holder.bindData(mChatList.get(position), strUserName, strUserName, myAvatar, viewType);
+            holder.bindData(mChatList.get(position), strUserName, strFriendName, myAvatar, viewType);
         } else {
-            holder.bindData(mChatList.get(position), strFriendName, strUserName, strFriendAvatar, viewType);
+            holder.bindData(mChatList.get(position), strFriendName, strFriendName, strFriendAvatar, viewType);
         }
     }
 

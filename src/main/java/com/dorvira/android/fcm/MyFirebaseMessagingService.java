@@ -97,10 +97,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Voice.handleMessage(this, data, new MessageListener() {
                     @Override
                     public void onCallInvite(final CallInvite callInvite) {
-                        // With no call in progress, the incoming-call screen opens directly.
-                        // Otherwise the invite goes through notify(), which shows a notification
-                        // or clears a cancelled call.
-                        if (DorviRaApplication.incomingCall == false && DorviRaApplication.outgoingCall == false) {
+                        // With no call in progress, a pending invite opens the incoming-call
+                        // screen directly. Otherwise the invite goes through notify(), which shows
+                        // a notification or clears a cancelled call.
+                        if (DorviRaApplication.incomingCall == false && DorviRaApplication.outgoingCall == false
+                                && callInvite.getState() == CallInvite.State.PENDING) {
                             Intent intent = new Intent(getApplicationContext(), IncomingCallScreenActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.setAction("ACTION_INCOMING_CALL");
@@ -258,6 +259,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else{
             SoundPoolManager.getInstance(this).stopRinging();
+            sendCallInviteToActivity(callInvite, notificationId);
             // getActiveNotifications needs API 23; older devices cannot match by SID, so every
             // notification is cleared.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -274,8 +276,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if (callSid.equals(notificationCallSid)) {
                         notificationManager.cancel(extras.getInt(NOTIFICATION_ID_KEY));
-                    } else {
-                        sendCallInviteToActivity(callInvite, notificationId);
                     }
                 }
             } else {

@@ -52,7 +52,7 @@ public class DialpadActivity extends BaseActivity {
             number += ((Button) v).getText();
         }
         textNumber.setText(number);
-        float perMinute = countryChecking.PriceForCall(number, 60);
+        float perMinute = countryChecking.PriceForCall(number, 1);
         textPrice.setText(perMinute > 0 ? String.format(Locale.US, "$%.3f / min", perMinute) : "");
     }
 }

@@ -3,6 +3,7 @@ package com.dorvira.android.activity.main;
 import static com.dorvira.android.Backend.app;
 import static com.dorvira.android.Backend.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private BackendStandIn backend;
-    private BackendStandIn.User ann, bob, cy;
+    private BackendStandIn.User ann, bob;
     private HomeActivity home;
 
     @Before
@@ -50,7 +51,6 @@ public class CallsTest {
         backend = Backend.start();
         ann = backend.createUser("Ann Lee", "ann@example.com", "secret1");
         bob = backend.createUser("Bob Ray", "bob@example.com", "secret2");
-        cy = backend.createUser("Cy Fox", "cy@example.com", "secret3");
         backend.setRelation(ann.id, bob.id, 3);
         backend.setDuration(ann.id, 10);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -107,8 +107,8 @@ public class CallsTest {
         assertEquals(String.valueOf(bob.id), record.to);
         until(() -> lastMessage(3) != null);
 
-        record.answered = secondsAgo(65);
-        record.state = 2;
+        app().apiService.updateCallState(record.uid, 2).execute();
+        record.started = record.answered = secondsAgo(65);  // answered within the second it started
         until(() -> "Connected".equals(((TextView) screen.findViewById(R.id.callState)).getText().toString()));
         until(() -> ((TextView) screen.findViewById(R.id.callDuration)).getText().toString().startsWith("01:0"));
 
@@ -126,15 +126,22 @@ public class CallsTest {
     }
 
     @Test
-    public void rejectedCallLeavesANoAnswerMessage() throws Exception {
-        ActivityController<OutgoingCallScreenActivity> screen = call(cy);
+    public void rejectedCallLeavesANoAnswerMessageNamingTheFriend() throws Exception {
+        ActivityController<OutgoingCallScreenActivity> screen = call(bob);
         int uid = backend.calls().get(0).uid;
         app().apiService.updateCallState(uid, 3).execute();
         until(() -> screen.get().isFinishing());
         screen.destroy();
         until(() -> lastMessage(5) != null);
-        assertEquals(cy.id, lastMessage(5).receiver);
+        assertEquals(bob.id, lastMessage(5).receiver);
         assertEquals(0, backend.hits("users/reduceRemain"));
+        assertEquals(3, backend.calls().get(0).state);
+
+        ChatActivity chat = Backend.openChat(home).get();
+        until(() -> app().mChatList.size() == 2);
+        RecyclerView rows = Backend.layout(chat.findViewById(R.id.recycler_chat_msgs));
+        assertEquals("Call to Bob Ray, no answer", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_call_msg_text)).getText().toString());
+        assertEquals("Call to Bob Ray", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_call_msg_text)).getText().toString());
     }
 
     @Test
@@ -152,9 +159,17 @@ public class CallsTest {
         pad.findViewById(R.id.btn_dial_call).performClick();
         Intent outgoing = shadowOf(pad).getNextStartedActivity();
         assertEquals(-1, outgoing.getIntExtra("to_userid", 0));
-        Robolectric.buildActivity(OutgoingCallScreenActivity.class, outgoing).setup();
-        until(() -> backend.calls().size() == 1);
-        assertEquals("+442071234567", backend.calls().get(0).to);
+        OutgoingCallScreenActivity screen = Robolectric.buildActivity(OutgoingCallScreenActivity.class, outgoing).setup().get();
+        until(() -> backend.calls().size() == 1 && backend.hits("messages/updateOutgoingCallSID") == 1);
+        BackendStandIn.CallRecord record = backend.calls().get(0);
+        assertEquals("+442071234567", record.to);
+
+        app().apiService.updateCallState(record.uid, 2).execute();
+        record.answered = secondsAgo(60);
+        until(() -> "Connected".equals(((TextView) screen.findViewById(R.id.callState)).getText().toString()));
+        screen.findViewById(R.id.hangupButton).performClick();
+        until(() -> backend.hits("users/reduceRemain") == 1);
+        assertEquals(10 - 0.015, backend.userByProfile("ann@example.com").duration, 0.0005);
     }
 
     private static Intent callPush(int from, String sid) {
@@ -181,6 +196,19 @@ public class CallsTest {
         second.findViewById(R.id.btn_reject_call).performClick();
         until(() -> backend.calls().size() == 2 && backend.calls().get(1).state == 3);
         assertEquals("CA200", backend.calls().get(1).sid);
+    }
+
+    @Test
+    public void cancelledInviteClosesTheRingingScreenAndOpensNone() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class, callPush(bob.id, "CA300")).create().startCommand(0, 1);
+        ActivityController<IncomingCallScreenActivity> ringing = Robolectric.buildActivity(IncomingCallScreenActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        Robolectric.buildService(MyFirebaseMessagingService.class, callPush(bob.id, "CA300").putExtra("twi_message_type_state", "cancel")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ringing.get().isFinishing());
+        ringing.destroy();
+
+        Robolectric.buildService(MyFirebaseMessagingService.class, callPush(bob.id, "CA400").putExtra("twi_message_type_state", "cancel")).create().startCommand(0, 1);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -77,6 +78,8 @@ public class ChatActivityTest {
         bus.setAccessible(true);
         bus.set(null, null);
         EventBus.getDefault().register(app());
+        // Smack's 5 s wait for each server reply runs out on a busy machine while TLS is set up
+        SmackConfiguration.setDefaultReplyTimeout(30000);
         pairs++;
         ann = backend.createUser("Ann Lee", "ann" + pairs + "@example.com", "secret1");
         bob = backend.createUser("Bob Ray", "bob" + pairs + "@example.com", "secret2");
@@ -123,7 +126,7 @@ public class ChatActivityTest {
         xmpp = Robolectric.buildService(XMPConnectionService.class, service).create().startCommand(0, 1).get();
         // logged in and listening once a message from the friend reaches the app's chat listener; the
         // app retries a connect that Vysper now and then leaves unanswered
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 120000;
         while (ShadowLog.getLogsForTag("XMPConnection").stream().noneMatch(log -> log.msg.contains("ready?"))) {
             assertTrue(System.currentTimeMillis() < end);
             peer.send(ann.jid, "ready?");

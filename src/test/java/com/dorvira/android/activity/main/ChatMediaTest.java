@@ -3,6 +3,7 @@ package com.dorvira.android.activity.main;
 import static com.dorvira.android.Backend.app;
 import static com.dorvira.android.Backend.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +239,9 @@ public class ChatMediaTest {
         RecyclerView list = Backend.layout(chat.findViewById(R.id.recycler_chat_msgs));
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relative_chat_msg_audio).getVisibility());
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.relative_chat_msg_photo).getVisibility());
+        for (int row = 0; row < 2; row++) {
+            assertNotEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.text_msg_retract).getVisibility());
+        }
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_chat_msg_photo).performClick();
         assertEquals(app().mChatList.get(1).strMsgMedia, shadowOf(chat).getNextStartedActivity().getStringExtra(PhotoViewerActivity.KEY_PHOTO_URL));
     }

@@ -164,14 +164,20 @@ public class HomeActivityTest {
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         openHome();
-        for (double[] fix : new double[][]{{37.566535, 126.977969}, {37.56654, 126.97797}}) {
+        // the second fix lies 6 m and 21 s from the first, so it reaches the app, and rounds to the same
+        long seconds = 0;
+        for (double[] fix : new double[][]{{37.566535, 126.977969}, {37.56649, 126.97801}}) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(fix[0]);
             location.setLongitude(fix[1]);
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos((seconds += 21) * 1000000000L);
             shadowOf(locations).simulateLocation(location);
-            until(() -> backend.hits("users/device_location_update") == 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            until(() -> "37.5665".equals(app().appInfo.getStringWithKey("LOCATION_LATI")));
         }
+        assertEquals(2, ShadowLog.getLogsForTag("my_debug").stream().filter(log -> log.msg.startsWith("Location Changed")).count());
+        assertEquals(1, ShadowLog.getLogsForTag("my_debug").stream().filter(log -> log.msg.startsWith("update Location api")).count());
         assertEquals("37.5665", backend.devices().get(0).lati);
         assertEquals("126.9780", backend.devices().get(0).longi);
         assertEquals(1, backend.hits("users/device_location_update"));
