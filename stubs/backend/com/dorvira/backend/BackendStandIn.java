@@ -1,8 +1,8 @@
 /*
- * Stand-in for the app's backend server, which can't be had here: one program that serves every
- * endpoint of ApiService under /app/index.php/apisv2/ on 127.0.0.1, over in-memory state, in the
- * JSON envelope {"code":"ok"|...,"msg":...,"data":...}. Tokens that a real server would mail or
- * text are printed. Run with: java -cp <test class path> com.dorvira.backend.BackendStandIn [port]
+ * Stand-in for the app's backend server, which can't be had here: one program that serves the
+ * endpoints of ApiService that the app calls, under /app/index.php/apisv2/ on 127.0.0.1, over
+ * in-memory state, in the JSON envelope {"code":"ok"|...,"msg":...,"data":...}. Tokens that a real
+ * server would mail or text are printed. Run with: java -cp <test class path> com.dorvira.backend.BackendStandIn [port]
  */
 package com.dorvira.backend;
 
@@ -379,7 +379,6 @@ public class BackendStandIn {
             return str("Password updated");
         });
         routes.put("users/acc_avatar_update", p -> { user(num(p, "s_userid")).avatar = p.get("s_avatar"); return str("Avatar updated"); });
-        routes.put("users/setting_histime_update", p -> { user(num(p, "s_userid")).retractTime = num(p, "s_time"); return str("Updated"); });
         routes.put("users/acc_profiles_devices", p -> {
             int id = user(num(p, "s_userid")).id;
             JsonObject data = new JsonObject();
@@ -442,10 +441,8 @@ public class BackendStandIn {
             return str("Token updated");
         });
         routes.put("users/getUserNameFromId", p -> str(user(num(p, "s_userid")).name));
-        for (String name : new String[]{"updateTwilioToken", "getTwilioToken"})
-            routes.put("users/" + name, p -> str("twilio-token-" + user(num(p, "s_userid")).id));
+        routes.put("users/updateTwilioToken", p -> str("twilio-token-" + user(num(p, "s_userid")).id));
         routes.put("users/updateTwilioTokenForPhone", p -> str("twilio-phone-token-" + user(num(p, "s_userid")).id));
-        routes.put("users/getTwilioTokenForPhone", p -> str("twilio-phone-token-" + user(num(p, "userid")).id));
         routes.put("users/getDurationInformation", p -> {
             User u = user(num(p, "s_userid"));
             JsonObject o = new JsonObject();
@@ -491,20 +488,21 @@ public class BackendStandIn {
             invitations.add(new String[]{String.valueOf(user(num(p, "s_userid")).id), p.get("s_profile"), p.get("s_type")});
             return str("Invitation recorded");
         });
-        routes.put("friends/get_by_profile", p -> {
-            User friend = userByProfile(p.get("s_profile"));
-            if (friend == null) throw new Refusal("error", "Email address or phone number invalid");
-            return userInfo(friend);
-        });
         routes.put("friends/data_for_contacts", p -> {
             int me = user(num(p, "s_userid")).id;
-            JsonArray all = new JsonArray();
+            Map<String, Integer> states = new LinkedHashMap<>();  // 1: invited by me, unless already a friend
+            for (String[] invitation : invitations) if (invitation[0].equals(String.valueOf(me))) states.put(invitation[1], 1);
             for (Profile prf : profiles) if (prf.userId != me && prf.active == 2) {
-                JsonObject o = new JsonObject();
-                o.addProperty("frd_profile", prf.profile);
-                o.addProperty("frd_relation", relation(me, prf.userId));
-                all.add(o);
+                int relation = relation(me, prf.userId);
+                if (relation > 1 || !states.containsKey(prf.profile)) states.put(prf.profile, relation);
             }
+            JsonArray all = new JsonArray();
+            states.forEach((profile, state) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("frd_profile", profile);
+                o.addProperty("frd_relation", state);
+                all.add(o);
+            });
             return all;
         });
         routes.put("friends/update", p -> { setRelation(user(num(p, "s_userid")).id, num(p, "s_friendid"), num(p, "s_relation")); return str("Updated"); });
@@ -538,7 +536,6 @@ public class BackendStandIn {
             messages.add(m);
             return message(m);
         });
-        routes.put("messages/send_demo_msg", p -> str("Demo message sent"));
         routes.put("messages/get_chats", p -> {
             int me = num(p, "s_userid"), friend = num(p, "s_friendid"), first = num(p, "s_firstid");
             JsonArray page = new JsonArray();
@@ -574,10 +571,6 @@ public class BackendStandIn {
         });
         routes.put("messages/read", p -> {
             for (Message m : messages) if (m.id == num(p, "s_msgid") && m.receiver == num(p, "s_userid")) m.read = 1;
-            return str("Read");
-        });
-        routes.put("messages/read_chats", p -> {
-            for (Message m : messages) if (m.receiver == num(p, "s_userid") && m.sender == num(p, "s_friendid")) m.read = 1;
             return str("Read");
         });
         routes.put("messages/retract", p -> {

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 public class DialogHelper {
 
     public static void showErrorAlertDialog(String msg, Activity activity) {
-        showAlertDialog("Error", msg, activity, null);
+        showAlertDialog("Rap Chat", msg, activity, null);
     }
 
     public static void showServerConnectError(Activity activity) {

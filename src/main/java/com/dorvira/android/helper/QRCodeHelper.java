@@ -52,7 +52,7 @@ public class QRCodeHelper {
             // equivalent to for y
             for (int j = 0; j < WIDTH; j++) {
                 // equivalent to for x
-                img.setPixel(j, i, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
+                img.setPixel(j, i, bitMatrix.get(j, i) ? Color.BLACK : Color.WHITE);
             }
         }
         return img;

@@ -103,6 +103,7 @@ public class SettingAddfriendContactActivity extends BaseActivity {
         Contacts.initialize(this);
         List<Contact> reqContacts = Contacts.getQuery().find();
         LogHelper.log("contact read count = " + reqContacts.size());
+        mContactList.clear();
 
         for(int i=0; i<reqContacts.size(); i++)
         {

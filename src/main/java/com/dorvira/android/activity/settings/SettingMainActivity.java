@@ -1,5 +1,6 @@
 package com.dorvira.android.activity.settings;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class SettingMainActivity extends BaseActivity {
                 } else if (ROWS[position].equals("Help")) {
                     functionShowHelpTopics();
                 } else {
-                    functionSignOut();
+                    functionSignOut(SettingMainActivity.this, false);
                 }
             }
         });
@@ -80,18 +81,22 @@ public class SettingMainActivity extends BaseActivity {
         });
     }
 
-    /** The server forgets this device's session; then the app starts over at the sign-in screen. */
-    void functionSignOut() {
-        final DorviRaApplication application = (DorviRaApplication) getApplication();
-        Call<NCommonObject> call = application.apiService.getSignoutCall(application.nUserId, DeviceUtility.getDeviceIdString(this));
-        new CallHelper<NCommonObject>().callWithProgress(this, null, call, new OnResultRunnable<NCommonObject>() {
+    /**
+     * The server forgets this device's session; then the app starts over at the sign-in screen. The
+     * passcode keypad's Sign Out also forgets the passcode, once signed out.
+     */
+    public static void functionSignOut(final Activity activity, final boolean forgetPasscode) {
+        final DorviRaApplication application = (DorviRaApplication) activity.getApplication();
+        Call<NCommonObject> call = application.apiService.getSignoutCall(application.nUserId, DeviceUtility.getDeviceIdString(activity));
+        new CallHelper<NCommonObject>().callWithProgress(activity, null, call, new OnResultRunnable<NCommonObject>() {
             @Override
             public void run(NCommonObject result) {
                 application.appInfo.saveUserId(0);
                 application.nUserId = 0;
-                Intent intent = new Intent(SettingMainActivity.this, SplashActivity.class);
+                if (forgetPasscode) application.appInfo.savePasscode("");
+                Intent intent = new Intent(activity, SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
+                activity.startActivity(intent);
             }
         });
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -271,6 +272,7 @@ public class SettingPasscodeLockActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								 LogHelper.log("sign out");
+								 SettingMainActivity.functionSignOut(SettingPasscodeLockActivity.this, true);
 							} })
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
@@ -286,6 +288,16 @@ public class SettingPasscodeLockActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
         LogHelper.log("back button pressed on Home");
+	}
+
+	/** Up, shown when the passcode is turned on, off or changed, leaves the keypad. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home && mActionType != LOCK_ACTION_CHECK) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState)

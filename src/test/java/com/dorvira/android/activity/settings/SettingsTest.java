@@ -41,7 +41,9 @@ import com.dorvira.android.activity.signin.SplashActivity;
 import com.dorvira.android.application.Constants;
 import com.dorvira.backend.BackendStandIn;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.detector.Detector;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.BarcodeFormat;
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -242,8 +245,10 @@ public class SettingsTest {
         int[] pixels = new int[padded * padded];
         java.util.Arrays.fill(pixels, Color.WHITE);
         for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) pixels[(y + border) * padded + x + border] = code.getPixel(x, y);
-        Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(padded, padded, pixels))));
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(padded, padded, pixels)));
+        DecoderResult result = new Decoder().decode(new Detector(image.getBlackMatrix()).detect().getBits());
         assertEquals("DorviRa/User/ann@example.com", result.getText());
+        assertNull("read only when mirrored", result.getOther());
     }
 
     @Test
@@ -278,7 +283,10 @@ public class SettingsTest {
     public void contactsAreListedMarkedAndInvited() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        SettingAddfriendContactActivity contacts = open("Invite Friends", SettingAddfriendContactActivity.class);
+        SettingMainActivity menu = menu();
+        ((ListView) menu.findViewById(R.id.list_settings)).performItemClick(null, java.util.Arrays.asList(SettingMainActivity.ROWS).indexOf("Invite Friends"), 0);
+        ActivityController<SettingAddfriendContactActivity> screen = Robolectric.buildActivity(SettingAddfriendContactActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        SettingAddfriendContactActivity contacts = screen.get();
         RecyclerView list = contacts.findViewById(R.id.recycler_contacts);
         until(() -> backend.hits("friends/data_for_contacts") == 1);
         idle();
@@ -296,6 +304,13 @@ public class SettingsTest {
         shadowOf(contacts).receiveResult(mail, Activity.RESULT_OK, null);
         until(() -> backend.invitations().size() == 1);
         assertEquals("zed@example.com", backend.invitations().get(0)[1]);
+
+        screen.pause().resume();  // back from the mail app
+        until(() -> backend.hits("friends/data_for_contacts") == 2);
+        idle();
+        Backend.layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Invited", ((Button) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_contact_invite)).getText().toString());
     }
 
     @Test
@@ -332,6 +347,11 @@ public class SettingsTest {
 
         passcode.findViewById(R.id.relative_passcode_on_off).performClick();
         SettingPasscodeLockActivity lock = follow(passcode, SettingPasscodeLockActivity.class);
+        shadowOf(lock).clickMenuItem(android.R.id.home);
+        assertTrue(lock.isFinishing());
+        passcode.onResume();
+        passcode.findViewById(R.id.relative_passcode_on_off).performClick();
+        lock = follow(passcode, SettingPasscodeLockActivity.class);
         enter(lock, "1234");
         enter(lock, "5678");
         assertFalse(lock.isFinishing());

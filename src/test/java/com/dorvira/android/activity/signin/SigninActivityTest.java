@@ -142,10 +142,32 @@ public class SigninActivityTest {
         Intent check = shadowOf(splash).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         SettingPasscodeLockActivity lock = Robolectric.buildActivity(SettingPasscodeLockActivity.class, check).setup().get();
+        shadowOf(lock).clickMenuItem(android.R.id.home);
+        assertFalse(lock.isFinishing());
         for (int key : new int[]{R.id.btn_lock_key_1, R.id.btn_lock_key_1, R.id.btn_lock_key_1, R.id.btn_lock_key_1}) lock.findViewById(key).performClick();
         assertEquals("Passcode did not match. Try again.", ((TextView) lock.findViewById(R.id.text_lock_title2)).getText().toString());
         assertFalse(lock.isFinishing());
         for (int key : new int[]{R.id.btn_lock_key_1, R.id.btn_lock_key_2, R.id.btn_lock_key_3, R.id.btn_lock_key_4}) lock.findViewById(key).performClick();
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasscodeSignsOutFromTheKeypad() throws Exception {
+        backend.createUser("Ann Lee", "ann@example.com", "secret1");
+        Backend.signIn("ann@example.com", "secret1");
+        app().appInfo.savePasscode("1234");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SettingPasscodeLockActivity lock = Robolectric.buildActivity(SettingPasscodeLockActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals(SigninActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        lock.findViewById(R.id.btn_lock_signout).performClick();
+        assertEquals("Are you sure you want to sign out now?", Backend.dialogMessage());
+        Backend.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Backend.until(() -> shadowOf(lock).peekNextStartedActivity() != null);
+        assertTrue(backend.devices().isEmpty());
+        assertEquals("", app().appInfo.getPasscode());
+
+        SplashActivity next = Robolectric.buildActivity(SplashActivity.class, shadowOf(lock).getNextStartedActivity()).setup().get();
+        assertEquals(SigninActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(next).getNextStartedActivity());
     }
 }
