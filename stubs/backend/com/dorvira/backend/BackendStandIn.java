@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which can't be had here: one program that serves the
  * endpoints of ApiService that the app calls, under /app/index.php/apisv2/ on 127.0.0.1, over
  * in-memory state, in the JSON envelope {"code":"ok"|...,"msg":...,"data":...}. Tokens that a real
- * server would mail or text are printed. Run with: java -cp <test class path> com.dorvira.backend.BackendStandIn [port]
+ * server would mail or text are printed.
+ * Run with: java -cp <test class path> com.dorvira.backend.BackendStandIn [port]
  */
 package com.dorvira.backend;
 
@@ -43,7 +44,7 @@ public class BackendStandIn {
 
     public static class User {
         public int id; public String name, pwd, avatar = "0", jid, jpwd;
-        public int level = 0; public double duration = 0; public String lastSubscribe = ""; public int retractTime = 0;
+        public int level = 0; public double duration = 0; public String lastSubscribe = "";
     }
     public static class Profile { public int id, userId, primary, active, type; public String profile, token; }  // active: 2 verified, 1 not yet
     public static class Device { public int id, userId; public String token, type, name, pushToken, info, lati = "", longi = ""; }
@@ -347,7 +348,7 @@ public class BackendStandIn {
             JsonObject setting = new JsonObject();
             setting.addProperty("set_id", u.id);
             setting.addProperty("set_theme", 0);
-            setting.addProperty("set_retraction", u.retractTime);
+            setting.addProperty("set_retraction", 0);
             setting.addProperty("set_demo_msg", 0);
             setting.addProperty("set_notification", 1);
             setting.addProperty("set_sound", 1);

@@ -90,12 +90,16 @@ public class SettingsTest {
     }
 
     private <T extends Activity> T open(String row, Class<T> screen) {
+        return openScreen(row, screen).get();
+    }
+
+    private <T extends Activity> ActivityController<T> openScreen(String row, Class<T> screen) {
         SettingMainActivity menu = menu();
         ListView list = menu.findViewById(R.id.list_settings);
         list.performItemClick(null, java.util.Arrays.asList(SettingMainActivity.ROWS).indexOf(row), 0);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> screen) {
@@ -283,9 +287,7 @@ public class SettingsTest {
     public void contactsAreListedMarkedAndInvited() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        SettingMainActivity menu = menu();
-        ((ListView) menu.findViewById(R.id.list_settings)).performItemClick(null, java.util.Arrays.asList(SettingMainActivity.ROWS).indexOf("Invite Friends"), 0);
-        ActivityController<SettingAddfriendContactActivity> screen = Robolectric.buildActivity(SettingAddfriendContactActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        ActivityController<SettingAddfriendContactActivity> screen = openScreen("Invite Friends", SettingAddfriendContactActivity.class);
         SettingAddfriendContactActivity contacts = screen.get();
         RecyclerView list = contacts.findViewById(R.id.recycler_contacts);
         until(() -> backend.hits("friends/data_for_contacts") == 1);
