@@ -151,9 +151,15 @@ public class DeviceUtility {
         String displayName = TimeZone.getDefault().getDisplayName();
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        // Takes the code name from the VERSION_CODES field at index SDK_INT, so it depends on
-        // declared field order.
-        String version = Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // The code name is the name of the VERSION_CODES field whose value is SDK_INT.
+        String version = Build.VERSION.RELEASE;
+        for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) version = Build.VERSION.RELEASE + " " + field.getName();
+            } catch (Exception e) {
+                // not a static int field
+            }
+        }
         String macAddress = getMACAddress("wlan0");
         getMACAddress("eth0");
         // Lines are separated with "<br>" so the text renders in HTML.

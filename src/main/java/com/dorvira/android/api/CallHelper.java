@@ -128,6 +128,8 @@ public class CallHelper<T> {
                 }
                 if(resultFalse != null){
                     resultFalse.run(data);
+                } else {
+                    DialogHelper.showErrorAlertDialog(data.msg, activity);
                 }
             }
         });

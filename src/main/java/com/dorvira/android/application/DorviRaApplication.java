@@ -326,11 +326,11 @@ public class DorviRaApplication extends Application
         }
         else
         {
-            Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131623942");
+            Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.fx_3);
             notificationBuilder.setSound(soundUri);
         }
 
-        if(Build.VERSION.SDK_INT > 21) notificationBuilder.setColor(0xFF6600);
+        if(Build.VERSION.SDK_INT > 21) notificationBuilder.setColor(0xFFFF6600);
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -340,7 +340,7 @@ public class DorviRaApplication extends Application
 
 
     // fetch and parse xmpp new message real time receiving
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(XmessageEvent event)
     {
         if(event == null) return;

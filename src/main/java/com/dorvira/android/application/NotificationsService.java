@@ -39,7 +39,7 @@ public class NotificationsService extends IntentService {
             displayIncomingCall();
         } else {
             Intent resultIntent = new Intent(NotificationsService.this, HomeActivity.class);
-            resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(resultIntent);
         }
     }

@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if(android.os.Build.VERSION.SDK_INT > 21) {
-                notificationBuilder.setColor(0xff6600);
+                notificationBuilder.setColor(0xffff6600);
             }
 
             notificationBuilder.setPriority(Notification.PRIORITY_HIGH);

@@ -36,7 +36,7 @@ public class GcmIntentService extends IntentService implements ServiceConnection
     protected void onHandleIntent(Intent intent) {
 
         // Only logs. No notification is built or posted here.
-        Log.e("Notification:  ", (String) intent.getExtras().keySet().toArray()[4]);
+        Log.e("Notification:  ", String.valueOf(intent.getExtras() == null ? null : intent.getExtras().keySet()));
     }
 
     /**

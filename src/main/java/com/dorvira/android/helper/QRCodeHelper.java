@@ -63,14 +63,14 @@ public class QRCodeHelper {
      */
     public static Bitmap generateCode(String txt, Bitmap avatar) throws WriterException {
         Bitmap code = QRCodeHelper.generateQrCode(txt);
-        Bitmap bmOverlay = Bitmap.createBitmap(code);
+        Bitmap bmOverlay = code.copy(code.getConfig(), true);
         if (avatar == null) return code;
 
-        Canvas canvas = new Canvas(Bitmap.createBitmap(code));
+        Canvas canvas = new Canvas(bmOverlay);
         canvas.drawBitmap(avatar, new Rect(0, 0, avatar.getWidth(), avatar.getHeight()),
                 new Rect(
                         QR_SIZE/2 - AVATAR_SIZE/2, QR_SIZE/2 - AVATAR_SIZE/2,
-                        AVATAR_SIZE, AVATAR_SIZE),
+                        QR_SIZE/2 + AVATAR_SIZE/2, QR_SIZE/2 + AVATAR_SIZE/2),
                 null);
 
         return bmOverlay;

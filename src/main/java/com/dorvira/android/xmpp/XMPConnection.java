@@ -89,7 +89,7 @@ public class XMPConnection implements ConnectionListener {
         builder.setResource(mResource);
         builder.setPort(5222);
 
-        builder.setDebuggerEnabled(true);
+        builder.setDebuggerEnabled(false);
 
         XMPPTCPConnection.setUseStreamManagementResumptionDefault(true);
         XMPPTCPConnection.setUseStreamManagementDefault(true);
@@ -121,7 +121,7 @@ public class XMPConnection implements ConnectionListener {
                     EventBus.getDefault().post(event);
 
                 }
-                else{
+                else if (message.getExtension("http://jabber.org/protocol/chatstates") != null) {
                     ChatState st = ((ChatStateExtension) message.getExtension("http://jabber.org/protocol/chatstates")).getChatState();
                     RefreshEvent event = new RefreshEvent(3);
                     event.mData = new HashMap<>();
@@ -145,14 +145,16 @@ public class XMPConnection implements ConnectionListener {
 
     public void disconnect() {
         Log.d(TAG, "Disconnecting from serser " + mServiceName);
+        // Cleared first: connectionClosed, which the library calls from disconnect, then does not reconnect
+        XMPPTCPConnection connection = mConnection;
+        mConnection = null;
         try {
-            if (mConnection != null)
-                mConnection.disconnect();
+            if (connection != null)
+                connection.disconnect();
         } catch (Exception e) {
             XMPConnectionService.sConnectionState = ConnectionState.DISCONNECTED;
             e.printStackTrace();
         }
-        mConnection = null;
     }
 
     public boolean sendTyping(String username, ChatState st){
@@ -210,17 +212,7 @@ public class XMPConnection implements ConnectionListener {
             pingManager.pingMyServer();
             pingManager.pingMyServer(true, 10);
             pingManager.pingServerIfNecessary();
-            pingManager.registerPingFailedListener(new PingFailedListener() {
-                @Override
-                public void pingFailed() {
-                    disconnect();//disconnect and then reconnect
-                    try {
-                        connect();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
+            pingManager.registerPingFailedListener(pingFailedListener);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -230,13 +222,26 @@ public class XMPConnection implements ConnectionListener {
         sendConnectionStateEvent();
     }
 
+    // One listener for every authentication of a connection, so that each reconnection does not add another
+    private final PingFailedListener pingFailedListener = new PingFailedListener() {
+        @Override
+        public void pingFailed() {
+            disconnect();//disconnect and then reconnect
+            try {
+                connect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
     @Override
     public void connectionClosed() {
         XMPConnectionService.sConnectionState = ConnectionState.DISCONNECTED;
         Log.d(TAG, "Connection Closed");
         sendConnectionStateEvent();
         try {
-            mConnection.connect();
+            if (mConnection != null) mConnection.connect();
         } catch (SmackException | IOException | XMPPException | InterruptedException e) {
             e.printStackTrace();
         }

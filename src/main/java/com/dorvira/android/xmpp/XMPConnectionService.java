@@ -21,7 +21,7 @@ public class XMPConnectionService extends Service {
     public static LoggedInState sLoggedInState;
     private Thread mThread;
     private Handler mTHandler;
-    private boolean mActive;
+    private volatile boolean mActive;
 
     public static ConnectionState getState() {
         if (sConnectionState == null) {
@@ -38,16 +38,18 @@ public class XMPConnectionService extends Service {
     }
 
     public static boolean sendMessage(String to, String message) {
-         if (mConnection != null && sConnectionState != ConnectionState.DISCONNECTED) {
-            return mConnection.sendMessage(to, message);
+         XMPConnection connection = mConnection;
+         if (connection != null && sConnectionState != ConnectionState.DISCONNECTED) {
+            return connection.sendMessage(to, message);
          } else {
             return false;
         }
     }
 
     public static boolean sendTyping(String to, ChatState st) {
-        if (mConnection != null && sConnectionState != ConnectionState.DISCONNECTED) {
-            return mConnection.sendTyping(to, st);
+        XMPConnection connection = mConnection;
+        if (connection != null && sConnectionState != ConnectionState.DISCONNECTED) {
+            return connection.sendTyping(to, st);
         } else {
             return false;
         }
@@ -79,7 +81,7 @@ public class XMPConnectionService extends Service {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initConnection();
+                    if (mActive) initConnection();
                 }
             }, 300);
         }
@@ -110,13 +112,16 @@ public class XMPConnectionService extends Service {
     public void stop() {
         Log.d(TAG, "stop()");
         mActive = false;
-        mTHandler.post(new Runnable() {
+        // The thread may not have made its handler yet when the service is stopped right after its start
+        if (mTHandler != null) mTHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mConnection != null) {
                     mConnection.disconnect();
                     mConnection = null;
                 }
+                // the thread ends with the service; start() makes a new one
+                Looper.myLooper().quit();
             }
         });
         new Handler().postDelayed(new Runnable() {

@@ -94,7 +94,10 @@ public class PushTest {
         assertEquals(NotificationsService.ACTION_MESSAGE, action.getAction());
         Robolectric.buildService(NotificationsService.class, action).create().startCommand(0, 1);
         until(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        // a service can start an activity only in a new task
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -124,5 +127,9 @@ public class PushTest {
         for (Class<?> service : new Class<?>[]{MyInstanceIDListenerService.class, PushReceiverService.class, GcmIntentService.class}) {
             assertTrue(service.getName(), packages.getServiceInfo(new ComponentName(app(), service), 0) != null);
         }
+        // a GCM push with no extras is only logged
+        java.lang.reflect.Method handle = GcmIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(GcmIntentService.class).create().get(), new Intent());
     }
 }

@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -44,10 +45,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** Chat jobs against the backend stand-in and its XMPP server; the friend is a Smack client. One server for the class. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +142,7 @@ public class ChatActivityTest {
         while (ShadowLog.getLogsForTag("XMPConnection").stream().noneMatch(log -> log.msg.contains("ready?"))) {
             assertTrue(System.currentTimeMillis() < end);
             peer.send(ann.jid, "ready?");
-            Thread.sleep(200);
+            passTime(200);
         }
     }
 
@@ -162,6 +174,16 @@ public class ChatActivityTest {
         return peer.bodies.stream().filter(b -> new JsonParser().parse(b).getAsJsonObject().get("kACTION").getAsInt() == action).count();
     }
 
+    /** Time passes on the device's clock too, which the app's connect retries wait on. */
+    private static void passTime(long millis) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        Thread.sleep(millis);
+    }
+
+    private static long connectAttempts() {
+        return ShadowLog.getLogsForTag("XMPConnection").stream().filter(log -> log.msg.startsWith("Connecting to server")).count();
+    }
+
     private void type(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.txt_chat_new_message)).setText(text);
     }
@@ -185,6 +207,7 @@ public class ChatActivityTest {
         assertFalse(chat.findViewById(R.id.btn_chat_send).isEnabled());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.frame_connecting).getVisibility());
         connect();
+        assertTrue("no XMPP traffic in the device log", ShadowLog.getLogsForTag("SMACK").isEmpty());
         until(() -> chat.findViewById(R.id.btn_chat_send).isEnabled());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.frame_connecting).getVisibility());
 
@@ -217,6 +240,15 @@ public class ChatActivityTest {
 
     @Test
     public void receivedMessagesShowOnceAndBlockedSendersAreDropped() throws Exception {
+        // the list the chat shows is changed on the main thread only
+        Set<Thread> writers = ConcurrentHashMap.newKeySet();
+        app().mChatList = new ArrayList<MessageObject>() {
+            @Override
+            public void add(int index, MessageObject message) {
+                writers.add(Thread.currentThread());
+                super.add(index, message);
+            }
+        };
         ChatActivity chat = openChat();
         connect();
         int homeLoads = backend.hits("messages/get_for_contacts");
@@ -225,6 +257,7 @@ public class ChatActivityTest {
         until(() -> app().mChatList.size() == 1);
         until(() -> backend.hits("messages/get_for_contacts") > homeLoads);
         assertEquals("hi Ann", ((TextView) row(chat, 0).findViewById(R.id.text_chat_msg_text)).getText().toString());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), writers);
         peer.send(ann.jid, packet);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(500);
@@ -249,8 +282,19 @@ public class ChatActivityTest {
         until(() -> peer.states.contains("paused"));
 
         View status = chat.findViewById(R.id.linear_typing_status);
+        // a message with neither text nor chat state, such as a receipt, is passed over
+        List<String> failures = new CopyOnWriteArrayList<>();
+        java.util.logging.Handler severe = new java.util.logging.Handler() {
+            @Override public void publish(LogRecord record) { if (record.getLevel() == Level.SEVERE) failures.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(AbstractXMPPConnection.class.getName()).addHandler(severe);
+        peer.send(ann.jid, null);
         peer.sendState(ann.jid, ChatState.composing);
         until(() -> status.getVisibility() == View.VISIBLE);
+        Logger.getLogger(AbstractXMPPConnection.class.getName()).removeHandler(severe);
+        assertEquals(Collections.emptyList(), failures);
         assertEquals("Bob Ray is typing...", ((TextView) chat.findViewById(R.id.text_partner_status)).getText().toString());
         peer.sendState(ann.jid, ChatState.paused);
         until(() -> status.getVisibility() == View.INVISIBLE);
@@ -287,5 +331,28 @@ public class ChatActivityTest {
         Backend.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         until(() -> packets(3) == 1 && app().mChatList.isEmpty());
         assertEquals(1, backend.messages().stream().filter(m -> m.id == id).findFirst().get().retracted);
+    }
+
+    @Test
+    public void stoppedServiceStopsConnecting() throws Exception {
+        Robolectric.buildService(XMPConnectionService.class).create().destroy();  // before its thread began
+        // nothing answers on this loopback address, so each connect fails and is tried again
+        String host = System.getProperty("dorvira.xmpp.host");
+        System.setProperty("dorvira.xmpp.host", "127.0.0.2");
+        try {
+            ServiceController<XMPConnectionService> service = Robolectric.buildService(XMPConnectionService.class).create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 20000;
+            while (connectAttempts() < 2) {
+                assertTrue(System.currentTimeMillis() < end);
+                passTime(1000);
+            }
+            service.destroy();
+            passTime(1000);
+            long stopped = connectAttempts();
+            passTime(1000);
+            assertEquals(stopped, connectAttempts());
+        } finally {
+            System.setProperty("dorvira.xmpp.host", host);
+        }
     }
 }

@@ -39,6 +39,7 @@ import com.dorvira.android.activity.main.HomeActivity;
 import com.dorvira.android.activity.signin.SigninActivity;
 import com.dorvira.android.activity.signin.SplashActivity;
 import com.dorvira.android.application.Constants;
+import com.dorvira.android.helper.QRCodeHelper;
 import com.dorvira.backend.BackendStandIn;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.common.DecoderResult;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -207,6 +209,12 @@ public class SettingsTest {
         Backend.chooseDialogItem(0);
         until(() -> "primary".equals(((Button) profiles.getChildAt(1).findViewById(R.id.btn_profile_action)).getText().toString()));
         assertEquals("manage", ((Button) profiles.getChildAt(0).findViewById(R.id.btn_profile_action)).getText().toString());
+
+        // the server refuses a profile no longer verified there, and the screen says so
+        for (BackendStandIn.Profile p : backend.profiles()) if (p.profile.equals("ann@example.com")) p.active = 1;
+        profiles.getChildAt(0).findViewById(R.id.btn_profile_action).performClick();
+        Backend.chooseDialogItem(0);
+        until(() -> "Profile is not verified yet".equals(dialogMessage()));
     }
 
     @Test
@@ -237,6 +245,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myQrCodeDecodesToTheProfile() throws Exception {
         SettingAccountActivity account = open("Account", SettingAccountActivity.class);
         until(() -> ((LinearLayout) account.findViewById(R.id.linear_content_profiles)).getChildCount() == 1);
@@ -253,6 +262,12 @@ public class SettingsTest {
         DecoderResult result = new Decoder().decode(new Detector(image.getBlackMatrix()).detect().getBits());
         assertEquals("DorviRa/User/ann@example.com", result.getText());
         assertNull("read only when mirrored", result.getOther());
+
+        // an avatar is drawn over the middle of the code
+        Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(Color.RED);
+        Bitmap withAvatar = QRCodeHelper.generateCode("DorviRa/User/ann@example.com", avatar);
+        assertEquals(Color.RED, withAvatar.getPixel(QRCodeHelper.QR_SIZE / 2, QRCodeHelper.QR_SIZE / 2));
     }
 
     @Test
