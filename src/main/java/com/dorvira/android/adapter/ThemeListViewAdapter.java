@@ -50,6 +50,7 @@ public class ThemeListViewAdapter extends ArrayAdapter<ThemeListViewAdapter.Them
         final View v_upper_sep = (View) convertView.findViewById(R.id.upper_separator);
         if (position == 0)
             v_upper_sep.setVisibility(View.VISIBLE);
+        else v_upper_sep.setVisibility(View.GONE);
 
         ImageView ivTheme = (ImageView) convertView.findViewById(R.id.iv_img_theme);
         ImageView ivChecked = (ImageView) convertView.findViewById(R.id.iv_img_checked);

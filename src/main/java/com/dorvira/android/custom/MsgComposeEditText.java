@@ -19,7 +19,8 @@ public class MsgComposeEditText extends EditText {
         final InputConnection ic = super.onCreateInputConnection(outAttrs);
         final int imeActions = outAttrs.imeOptions&0xff;
 
-        if ((imeActions&EditorInfo.IME_ACTION_NEXT) != 0) {
+        // The action is a value, not a set of flags, so any other action is replaced.
+        if (imeActions != EditorInfo.IME_ACTION_NEXT) {
             // imeActions holds only bits already set in imeOptions, so XOR clears exactly the
             // action bits before NEXT is set.
             outAttrs.imeOptions ^= imeActions;

@@ -70,34 +70,36 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
             Date d_finished = TimeUtility.string2Time(this.call_log.call_finish_time);
             textCallTime.setText(TimeUtility.getStringForCallLog(d_answer));
 
-            // Incoming call. If the sender is not in the friend list, only the time text is
-            // updated.
+            // Incoming call. A sender not in the friend list is shown without a name.
             if(this.call_log.from_userid != appInfo.getUserId()){
+                textCallName.setText("");
                 for (MessageFriend friend : friendList) {
                     if (this.call_log.from_userid == friend.oFriendInfo.nUserId){
                         textCallName.setText(friend.oFriendInfo.strUserName);
-
-                        long diff = d_started.getTime()-d_answer.getTime();
-                        // No gap between start and answer counts as missed.
-                        if(diff==0){
-                            ivMode.setImageResource(R.drawable.ic_missed);
-                            textCallDuration.setText("0 Sec");
-                        }else {
-                            ivMode.setImageResource(R.drawable.ic_incoming);
-                            // Duration runs from answer to finish. For example, 10:00:05 to
-                            // 10:01:35 gives 90 seconds.
-                            long call_duration_milli = d_finished.getTime() - d_started.getTime();
-                            long call_duration = TimeUnit.MILLISECONDS.toSeconds(call_duration_milli);
-                            String duration = TimeUtility.getDurationString(call_duration);
-                            textCallDuration.setText(duration);
-                        }
-                        return;
+                        break;
                     }
+                }
+
+                long diff = d_started.getTime()-d_answer.getTime();
+                // No gap between start and answer counts as missed.
+                if(diff==0){
+                    ivMode.setImageResource(R.drawable.ic_missed);
+                    textCallDuration.setText("0 Sec");
+                }else {
+                    ivMode.setImageResource(R.drawable.ic_incoming);
+                    // Duration runs from answer to finish. For example, 10:00:05 to
+                    // 10:01:35 gives 90 seconds.
+                    long call_duration_milli = d_finished.getTime() - d_started.getTime();
+                    long call_duration = TimeUnit.MILLISECONDS.toSeconds(call_duration_milli);
+                    String duration = TimeUtility.getDurationString(call_duration);
+                    textCallDuration.setText(duration);
                 }
             }else{
                 ivMode.setImageResource(R.drawable.ic_outgoing);
                 // A "+" marks a phone number, which is shown as is. Any other value must parse as
-                // an integer user id, or parseInt throws.
+                // an integer user id, or parseInt throws; a user not in the friend list is shown
+                // without a name.
+                textCallName.setText("");
                 if(!this.call_log.to_userid.contains("+")){
                     int nFriendUserId = Integer.parseInt(this.call_log.to_userid);
                     for (MessageFriend friend : friendList) {

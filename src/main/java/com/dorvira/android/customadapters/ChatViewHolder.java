@@ -107,6 +107,13 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @SuppressLint("ResourceAsColor")
     public void bindData(MessageObject msg, String strRecipientName, String strUserName, String strUserPhoto, int nViewType) {
         message = msg;
+        // Releases the player left from this holder's previous bind, whatever this message is, so a
+        // holder never keeps a player that is not its message's.
+        if (mMediaPlayer != null) {
+            LogHelper.log("ChatViewHolder", "Release media player --- ");
+            mMediaPlayer.release();
+        }
+        mMediaPlayer = null;
 
         LogHelper.log("ChatViewHolder", "bind data message text = " + msg.strMsgText + " media = " + msg.strMsgMedia);
         int nThemeNumber = ((DorviRaApplication)mContext.getApplicationContext()).appInfo.getIntWithKey("ThemeNumber");
@@ -182,6 +189,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             // Load Here Photo
             if (message.strMsgMedia.length() > 0)
                 PicaImageLoader.loadImageWithPicasso(mContext, mImageMsgPhoto, message.strMsgMedia, R.drawable.ic_photo_placeholder,0,true,300,300);
+            else mImageMsgPhoto.setImageResource(R.drawable.ic_photo_placeholder);
 
         } else if (message.nMsgMediaType == 2) {
             mTextMsgText.setVisibility(View.GONE);
@@ -192,20 +200,12 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             if (nViewType == 2) mImageMsgAudio.setImageResource(mContext.getResources().getIdentifier("chat_bubble_recv"+nThemeNumber,"drawable", mContext.getPackageName()));
             else mImageMsgAudio.setImageResource(mContext.getResources().getIdentifier("chat_bubble_snd"+nThemeNumber,"drawable", mContext.getPackageName()));
 
+            // Shows "0:00" until onPrepared fires. When setup fails below, the label stays "0:00"
+            // and the row has no player.
+            mTextAudioDuration.setText("0:00");
             // config Here Audio
             if (message.strMsgMedia.length() > 0) {
                 try {
-                    // Releases the player left from this holder's previous bind, so a holder never
-                    // keeps more than one player alive.
-                    if (mMediaPlayer != null) {
-                        LogHelper.log("ChatViewHolder", "Release media player --- ");
-                        mMediaPlayer.release();
-                    }
-
-                    mMediaPlayer = null;
-                    // Shows "0:00" until onPrepared fires. Any exception during setup is swallowed
-                    // below, and the label then stays "0:00".
-                    mTextAudioDuration.setText("0:00");
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -230,7 +230,9 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                     // the audio.
                     mMediaPlayer.prepareAsync();
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    if (mMediaPlayer != null) mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
 
                 // Here config play and pause

@@ -213,7 +213,8 @@ public class MsgmemberViewHolder extends RecyclerView.ViewHolder implements View
             builder.show();
         }
 
-        return false;
+        // the menu is the long press's answer, so no click follows it
+        return true;
     }
     //------------------ Action for Chat ---------------------
 

@@ -114,12 +114,14 @@ public class AudioRecordingFragment extends Fragment {
         btnTrash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                functionReleaseMedia();
                 ((ChatActivity) getActivity()).functionHideMediaFragment();
             }
         });
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                functionReleaseMedia();
                 ((ChatActivity) getActivity()).functionSendMessage(2);
             }
         });
@@ -134,10 +136,33 @@ public class AudioRecordingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is only paused here and resumes only through the preview button.
+        // Playback is only paused here and resumes only through the preview button, which also
+        // starts the progress updates again.
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }
+        mAudioPreviewUpdateProgressHandler.removeCallbacks(mAudioPreviewUpdateTimeTask);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        functionReleaseMedia();
+    }
+
+    /**
+     * Ends what the fragment holds once it is hidden or gone: a recording still running, so that
+     * its file is complete and the microphone free, the progress updates and the preview player.
+     */
+    void functionReleaseMedia() {
+        if (mAudioRecorder != null) {
+            mAudioRecorder.stop();
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+        mAudioPreviewUpdateProgressHandler.removeCallbacks(mAudioPreviewUpdateTimeTask);
+        if (mMediaPlayer != null) mMediaPlayer.release();
+        mMediaPlayer = null;
     }
 
     private ExtAudioRecorder mAudioRecorder = null;
@@ -228,6 +253,8 @@ public class AudioRecordingFragment extends Fragment {
         } catch (Exception e) {
 
             LogHelper.log( "audio player exception");
+            mMediaPlayer.release();
+            mMediaPlayer = null;
 
         }
     }

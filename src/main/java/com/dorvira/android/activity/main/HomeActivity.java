@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -75,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -321,9 +323,14 @@ public class HomeActivity extends BaseActivity implements LocationListener {
             String message = String.format("Registration Error: %d, %s", error.getErrorCode(), error.getMessage());
             Log.e(TAG, message);
             Log.d(TAG, "Registering FCM again...");
-            // Each registration error triggers another registration attempt right away, with no
-            // delay and no limit.
-            registerForCallInvites();
+            // Tried again a minute later while Home is open, not at once, so that a lasting error
+            // does not flood the service with registrations.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDestroyed()) registerForCallInvites();
+                }
+            }, 60000);
         }
     };
 
@@ -373,6 +380,8 @@ public class HomeActivity extends BaseActivity implements LocationListener {
         super.onPause();
         // Refresh events posted while the activity is paused are not delivered here.
         EventBus.getDefault().unregister(this);
+        // onResume asks for location updates again
+        if (mLocationManager != null) mLocationManager.removeUpdates(this);
         Log.w("MainActivity", "onPause");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
@@ -523,9 +532,8 @@ public class HomeActivity extends BaseActivity implements LocationListener {
 
         // --) save friends array
         AppInfo appInfo = ((DorviRaApplication)getApplication()).appInfo;
-        // When any blocked users exist, arrayBlocked here still holds the "Blocked" header row as
-        // its first element.
-        appInfo.saveBlockedUsers(arrayBlocked);
+        // The "Blocked" header row, first when any blocked users exist, is not saved with them.
+        appInfo.saveBlockedUsers(arrayBlocked.isEmpty() ? arrayBlocked : new ArrayList<>(arrayBlocked.subList(1, arrayBlocked.size())));
         appInfo.saveFriendUsers(arrayAll);
     }
 
@@ -906,8 +914,8 @@ public class HomeActivity extends BaseActivity implements LocationListener {
 
         // Rounds to 4 decimals, about 11 m of latitude, e.g. 37.566535 becomes "37.5665". Small
         // movements therefore produce no API call.
-        final String strLati = String.format("%.4f", lati);
-        final String strLongi = String.format("%.4f", longi);
+        final String strLati = String.format(Locale.US, "%.4f", lati);
+        final String strLongi = String.format(Locale.US, "%.4f", longi);
 
         // 2. check previous value
         AppInfo appInfo = ((DorviRaApplication)getApplication()).appInfo;

@@ -55,6 +55,7 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
     private Button btnKeyPad;
     private TextView mCallerName;
     private long startTime = 0;
+    private Timer durationTimer;
 
     private int toUserID = 0;
     private String toUserName = "";
@@ -164,9 +165,12 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
                 activeCall.mute(isMute);
                 callSID = call.getSid();
 
-                updateOutgoingCallSID();
+                // Before the call log exists, its creation sends these
+                if (callUID != 0) {
+                    updateOutgoingCallSID();
 
-                functionSendMessage(3, callUID + "");
+                    functionSendMessage(3, callUID + "");
+                }
             }
 
             @Override
@@ -309,6 +313,10 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
                     callUID = result.data.getAsInt();
 
                     Log.d(TAG, "Created outgoing call log. Call UID:" + callUID);
+                    if (activeCall.getState() == Call.State.CONNECTED) {
+                        updateOutgoingCallSID();
+                        functionSendMessage(3, callUID + "");
+                    }
 
                     //Start getting call state from server.
                     startGettingCallState();
@@ -462,8 +470,8 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
                 });
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(timerTask, 0, 400L);
+        durationTimer = new Timer();
+        durationTimer.schedule(timerTask, 0, 400L);
     }
 
     private void setFullScreen() {
@@ -493,6 +501,8 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
     public void onDestroy() {
         if (activeCall != null)
             activeCall.disconnect();
+        if (durationTimer != null)
+            durationTimer.cancel();
         super.onDestroy();
     }
 

@@ -250,8 +250,7 @@ public class SettingAccountCallLogActivity extends BaseActivity{
      * Splits the All list into the other three, assuming they start empty. Each entry goes to
      * exactly one list: outgoing when the caller is this user, missed when the answer time string
      * equals the start time string (ignoring case), and incoming otherwise. A non-outgoing entry
-     * needs a non-null call_answer_time. Only the All tab is redrawn here; the others rebuild when
-     * selected.
+     * needs a non-null call_answer_time. Every tab is redrawn here, and again when selected.
      */
     void MakeModeArray(){
 
@@ -265,6 +264,9 @@ public class SettingAccountCallLogActivity extends BaseActivity{
                 }
             }
         tab_all.MakeArrayForShow( DorviRaApplication.getMyAppInstance().total_call_logs);
+        tab_incoming.MakeArrayForShow(DorviRaApplication.getMyAppInstance().incoming_call_logs);
+        tab_outgoing.MakeArrayForShow(DorviRaApplication.getMyAppInstance().outgoing_call_logs);
+        tab_missed.MakeArrayForShow(DorviRaApplication.getMyAppInstance().missed_call_logs);
 
     }
 
@@ -273,7 +275,7 @@ public class SettingAccountCallLogActivity extends BaseActivity{
      * Offers to call back the other party of a log entry. If this user placed the call, the target
      * is to_userid; otherwise it is from_userid. A key containing "+" is treated as a phone number
      * and shown as is. Any other key must be numeric, or parseInt throws. It is then looked up in
-     * the saved friend list. With no match, the name stays empty and the blank UserInfo is used.
+     * the saved friend list. With no match, the name stays empty and that user id is called.
      */
     public void functionCallBackLog(CallLogs item) {
 
@@ -306,6 +308,7 @@ public class SettingAccountCallLogActivity extends BaseActivity{
         else
         {
             int nKey = Integer.parseInt(key);
+            partner.nUserId = nKey;
             for (MessageFriend item1 : arrLocalFriends)
                 if (item1.oFriendInfo.nUserId == nKey)
                 {

@@ -156,8 +156,7 @@ public class SettingAddfriendContactActivity extends BaseActivity {
     }
 
     /**
-     * Uses a substring match and stops at the first row that contains the value. An empty value
-     * matches the first row.
+     * Marks every row whose value is the given one.
      */
     void functionUpdateElement(String strEmailphone, int nState)
     {
@@ -165,9 +164,8 @@ public class SettingAddfriendContactActivity extends BaseActivity {
         {
             ContactObject elem = mContactList.get(i);
 
-            if(elem.strEmailphone.contains(strEmailphone)) {
+            if(elem.strEmailphone.equals(strEmailphone)) {
                 elem.nState = nState;
-                break;
             }
         }
     }

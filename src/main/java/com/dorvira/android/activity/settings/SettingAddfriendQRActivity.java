@@ -116,6 +116,8 @@ public class SettingAddfriendQRActivity extends BaseActivity implements ZXingSca
             else
             {
                 DialogHelper.showErrorAlertDialog("Email address or phone number invalid", mSelf);
+                // handleResult left the scanner paused for this code
+                mScannerView.resumeCameraPreview(this);
                 return;
             }
         }
@@ -164,10 +166,9 @@ public class SettingAddfriendQRActivity extends BaseActivity implements ZXingSca
 
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                // Starts the camera here as well, since the start in onCreate's first resume ran
-                // without the permission.
+                // The camera starts in onResume, which follows this answer; the start in onCreate's
+                // first resume ran without the permission.
                 mScannerView.setResultHandler(this);
-                mScannerView.startCamera();
             }
             else
             {

@@ -248,6 +248,8 @@ public class SettingPasscodeLockActivity extends BaseActivity {
 						mInputString = mInputString.substring(0,mInputString.length()-1);
 					}
 				} else {
+					// A full entry takes no more digits until it is cleared.
+					if (mInputString.length() >= 4) return;
 					// Appending an int adds its decimal digit, e.g. "12" + 3 gives "123".
 					mInputString += i;
 				}
@@ -288,6 +290,8 @@ public class SettingPasscodeLockActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
         LogHelper.log("back button pressed on Home");
+		// Only the start-up check keeps the user on the keypad, as with Up.
+		if (mActionType != LOCK_ACTION_CHECK) finish();
 	}
 
 	/** Up, shown when the passcode is turned on, off or changed, leaves the keypad. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.dorvira.android.R;
 import com.dorvira.android.activity.base.BaseActivity;
 import com.dorvira.android.application.DorviRaApplication;
+import com.dorvira.android.helper.DialogHelper;
 import com.dorvira.android.helper.QRCodeHelper;
 import com.dorvira.android.model.UserInfo;
 
@@ -36,12 +37,11 @@ public class SettingQRShowActivity extends BaseActivity {
         // "DorviRa/User/null".
         String myProfile = getIntent().getStringExtra("profile");
         Bitmap bitmapQRCode = null;
-        // If generation throws, the bitmap stays null, and the image view is given null, so no QR
-        // code is shown.
+        // If generation throws, the bitmap stays null, no QR code is shown and an alert says so.
         try {
 			bitmapQRCode = QRCodeHelper.generateQrCode("DorviRa/User/" + myProfile);
 		} catch (Exception e) {
-			
+			DialogHelper.showErrorAlertDialog("Cannot make your QR code.", this);
 		}
         
         ivQRCode.setImageBitmap(bitmapQRCode);

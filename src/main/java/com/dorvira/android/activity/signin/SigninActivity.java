@@ -164,7 +164,8 @@ public class SigninActivity extends BaseActivity {
 		apiService = ((DorviRaApplication)(getApplication())).apiService;
 		final Call<NCommonObject> call = apiService.getSigninCall(strEmailphone, strPwd,deviceid,"1", deviceModal, firebaseToken, strVersion);
 
-		progressDialog = new ProgressDialog(this);
+		// The dialog auto-login shows stays up for this call, which closes it
+		if (progressDialog == null || !progressDialog.isShowing()) progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 
 		CallHelper<NCommonObject> callHelper = new CallHelper<>();

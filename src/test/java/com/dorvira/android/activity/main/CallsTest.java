@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvira.android.Backend;
@@ -22,6 +23,8 @@ import com.dorvira.android.R;
 import com.dorvira.android.activity.settings.SettingAccountCallLogActivity;
 import com.dorvira.android.activity.settings.SettingAccountLevelActivity;
 import com.dorvira.android.application.DorviRaApplication;
+import com.dorvira.android.customadapters.CallLogRecyclerAdapter;
+import com.dorvira.android.customadapters.CallLogViewHolder;
 import com.dorvira.android.fcm.MyFirebaseMessagingService;
 import com.dorvira.backend.BackendStandIn;
 
@@ -102,7 +105,8 @@ public class CallsTest {
 
     @Test
     public void answeredCallIsTimedThenHungUpAndCharged() throws Exception {
-        OutgoingCallScreenActivity screen = call(bob).get();
+        ActivityController<OutgoingCallScreenActivity> controller = call(bob);
+        OutgoingCallScreenActivity screen = controller.get();
         BackendStandIn.CallRecord record = backend.calls().get(0);
         assertEquals(String.valueOf(bob.id), record.to);
         until(() -> lastMessage(3) != null);
@@ -123,6 +127,16 @@ public class CallsTest {
         assertEquals(5, record.state);
         assertTrue(decoded(lastMessage(4).text).startsWith("01:0"));
         assertTrue(backend.userByProfile("ann@example.com").duration < 10);
+
+        // the duration stops with the screen
+        controller.destroy();
+        TextView duration = screen.findViewById(R.id.callDuration);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = duration.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, duration.getText().toString());
     }
 
     @Test
@@ -213,7 +227,9 @@ public class CallsTest {
 
     @Test
     public void callLogTabsListCallsAndOfferACallBack() throws Exception {
-        for (String[] c : new String[][]{{"O1", "" + ann.id, "" + bob.id, "30"}, {"I1", "" + bob.id, "" + ann.id, "20"}, {"M1", "" + bob.id, "" + ann.id, "0"}}) {
+        BackendStandIn.User cy = backend.createUser("Cy Fox", "cy@example.com", "secret3");  // not a friend
+        for (String[] c : new String[][]{{"O1", "" + ann.id, "" + bob.id, "30"}, {"I1", "" + bob.id, "" + ann.id, "20"}, {"M1", "" + bob.id, "" + ann.id, "0"},
+                {"M2", "" + cy.id, "" + ann.id, "0"}}) {
             app().apiService.createOutgoingCall(c[0], Integer.parseInt(c[1]), c[2]).execute();
             BackendStandIn.CallRecord record = backend.calls().get(backend.calls().size() - 1);
             record.started = secondsAgo(60);
@@ -221,9 +237,9 @@ public class CallsTest {
             record.state = c[3].equals("0") ? 4 : 5;
         }
         SettingAccountCallLogActivity log = Robolectric.buildActivity(SettingAccountCallLogActivity.class).setup().get();
-        until(() -> DorviRaApplication.getMyAppInstance().total_call_logs.size() == 3);
+        until(() -> DorviRaApplication.getMyAppInstance().total_call_logs.size() == 4);
         TabLayout tabs = log.findViewById(R.id.tab_mode);
-        int[] expected = {3, 1, 1, 1};
+        int[] expected = {4, 1, 1, 2};
         for (int tab = 0; tab < 4; tab++) {
             tabs.getTabAt(tab).select();
             shadowOf(Looper.getMainLooper()).idle();
@@ -234,7 +250,7 @@ public class CallsTest {
 
         app().apiService.createOutgoingCall("O2", ann.id, "" + bob.id).execute();
         Backend.pullToRefresh(log.findViewById(R.id.refresh_call_logs));
-        until(() -> DorviRaApplication.getMyAppInstance().total_call_logs.size() == 4);
+        until(() -> DorviRaApplication.getMyAppInstance().total_call_logs.size() == 5);
 
         tabs.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
@@ -248,5 +264,27 @@ public class CallsTest {
         Intent back = shadowOf(log).getNextStartedActivity();
         assertEquals(OutgoingCallScreenActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(bob.id, back.getIntExtra("to_userid", 0));
+
+        // Cy's missed call, bound into the row that showed Bob's answered one, shows no name of Bob's,
+        // and a call back calls Cy
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView all = Backend.layout(log.tab_all.getView().findViewById(R.id.lst_call_log));
+        int bobsRow = -1, cysRow = -1;
+        for (int i = 0; i < all.getAdapter().getItemCount(); i++) {
+            if (all.getAdapter().getItemViewType(i) != 1) continue;
+            View row = all.findViewHolderForAdapterPosition(i).itemView;
+            String name = ((TextView) row.findViewById(R.id.text_call_name)).getText().toString();
+            if (name.isEmpty()) cysRow = i;
+            else if (!((TextView) row.findViewById(R.id.text_call_duration)).getText().toString().equals("0 Sec")) bobsRow = i;
+        }
+        CallLogViewHolder recycled = (CallLogViewHolder) all.findViewHolderForAdapterPosition(bobsRow);
+        ((CallLogRecyclerAdapter) all.getAdapter()).onBindViewHolder(recycled, cysRow);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.text_call_name)).getText().toString());
+        assertEquals("0 Sec", ((TextView) recycled.itemView.findViewById(R.id.text_call_duration)).getText().toString());
+        recycled.itemView.findViewById(R.id.rl_call_log).performClick();
+        Backend.tapDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        until(() -> shadowOf(log).peekNextStartedActivity() != null);
+        assertEquals(cy.id, shadowOf(log).getNextStartedActivity().getIntExtra("to_userid", 0));
     }
 }

@@ -28,6 +28,9 @@ import android.widget.TextView;
 import com.dorvira.android.Backend;
 import com.dorvira.android.R;
 import com.dorvira.android.application.Constants;
+import com.dorvira.android.customadapters.ChatRecyclerAdapter;
+import com.dorvira.android.customadapters.ChatViewHolder;
+import com.dorvira.android.model.MessageObject;
 import com.dorvira.android.awesomeimagepicker.activities.AlbumSelectActivity;
 import com.dorvira.backend.BackendStandIn;
 import com.afollestad.materialcamera.CaptureActivity;
@@ -182,19 +185,36 @@ public class ChatMediaTest {
         assertEquals(0, backend.hits("messages/send"));
     }
 
-    @Test
-    public void voiceNoteIsRecordedAsWavPreviewedAndSent() throws Exception {
-        int twoSeconds = 44100 * 2 * 2;
+    private static final int TWO_SECONDS = 44100 * 2 * 2;
+
+    /** The microphone: two seconds of sound, then silence; fed counts what it gave. */
+    private static AtomicInteger feedTwoSeconds() {
         AtomicInteger fed = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, twoSeconds - fed.get());
+                int n = Math.min(size, TWO_SECONDS - fed.get());
                 for (int i = 0; i < n; i++) data[offset + i] = (byte) (i % 50);
                 fed.addAndGet(n);
                 return n;
             }
         });
+        return fed;
+    }
+
+    /** A WAV file whose header gives the sizes of what it holds: two seconds of sound. */
+    private static void assertCompleteTwoSecondWav(byte[] file) {
+        ByteBuffer wav = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.array(), 0, 4));
+        assertEquals(wav.capacity() - 8, wav.getInt(4));
+        assertEquals("WAVE", new String(wav.array(), 8, 4));
+        assertEquals(TWO_SECONDS, wav.getInt(40));
+        assertEquals(44 + TWO_SECONDS, wav.capacity());
+    }
+
+    @Test
+    public void voiceNoteIsRecordedAsWavPreviewedAndSent() throws Exception {
+        AtomicInteger fed = feedTwoSeconds();
         shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.btn_mic).performClick();
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.frame_fragment_media).getVisibility());
@@ -205,7 +225,7 @@ public class ChatMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.frame_fragment_media).getVisibility());
 
-        until(() -> fed.get() == twoSeconds);
+        until(() -> fed.get() == TWO_SECONDS);
         String path = Constants.getTempFileRecordFg(chat);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         chat.findViewById(R.id.image_audio_recording).performClick();
@@ -215,17 +235,36 @@ public class ChatMediaTest {
         chat.findViewById(R.id.frag_photo_send).performClick();
         BackendStandIn.Message sent = lastSent();
         assertEquals(2, sent.mediaType);
-        ByteBuffer wav = ByteBuffer.wrap(download(sent.media)).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(wav.array(), 0, 4));
-        assertEquals(wav.capacity() - 8, wav.getInt(4));
-        assertEquals("WAVE", new String(wav.array(), 8, 4));
-        assertEquals(twoSeconds, wav.getInt(40));
-        assertEquals(44 + twoSeconds, wav.capacity());
+        assertCompleteTwoSecondWav(download(sent.media));
 
         until(() -> app().mChatList.get(0).nMsgId > 0);
         View row = Backend.layout(chat.findViewById(R.id.recycler_chat_msgs)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.relative_chat_msg_audio).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_audio_action).getVisibility());
+    }
+
+    /** The voice-note screen the mic button opened last. */
+    private View lastVoiceNoteScreen() {
+        chat.findViewById(R.id.btn_mic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<android.support.v4.app.Fragment> shown = chat.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView();
+    }
+
+    @Test
+    public void voiceNoteStillRecordingEndsWhenTrashedOrSent() throws Exception {
+        AtomicInteger fed = feedTwoSeconds();
+        View screen = lastVoiceNoteScreen();
+        until(() -> fed.get() == TWO_SECONDS);
+        screen.findViewById(R.id.frag_photo_trash).performClick();
+        assertCompleteTwoSecondWav(java.nio.file.Files.readAllBytes(new File(Constants.getTempFileRecordFg(chat)).toPath()));
+        assertEquals(0, backend.hits("messages/send"));
+
+        fed.set(0);
+        View again = lastVoiceNoteScreen();
+        until(() -> fed.get() == TWO_SECONDS);
+        again.findViewById(R.id.frag_photo_send).performClick();
+        assertCompleteTwoSecondWav(download(lastSent().media));
     }
 
     @Test
@@ -244,5 +283,18 @@ public class ChatMediaTest {
         }
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_chat_msg_photo).performClick();
         assertEquals(app().mChatList.get(1).strMsgMedia, shadowOf(chat).getNextStartedActivity().getStringExtra(PhotoViewerActivity.KEY_PHOTO_URL));
+
+        // the voice note's row, bound again to a voice note with no file, has nothing to play
+        MessageObject note = app().mChatList.get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.strMsgMedia), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatViewHolder row = (ChatViewHolder) list.findViewHolderForAdapterPosition(0);
+        ChatRecyclerAdapter adapter = (ChatRecyclerAdapter) list.getAdapter();
+        adapter.onBindViewHolder(row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        note.strMsgMedia = "";
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.btn_audio_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(R.drawable.ic_action_play, shadowOf(((android.widget.ImageView) row.itemView.findViewById(R.id.btn_audio_action)).getDrawable()).getCreatedFromResId());
     }
 }

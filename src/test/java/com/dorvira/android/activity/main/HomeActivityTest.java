@@ -3,18 +3,23 @@ package com.dorvira.android.activity.main;
 import static com.dorvira.android.Backend.app;
 import static com.dorvira.android.Backend.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.dorvira.android.Backend;
@@ -32,17 +37,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private BackendStandIn backend;
     private int ann, bob, cy, dee;
+    private ActivityController<HomeActivity> controller;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -60,13 +69,24 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         backend.stop();
     }
 
     private HomeActivity openHome() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent home = Backend.signIn("ann@example.com", "secret1");
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        return controller.get();
+    }
+
+    /** A long press as a finger makes it: down, held past the long-press time, then up. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static RecyclerView list(HomeActivity home) {
@@ -112,7 +132,8 @@ public class HomeActivityTest {
     public void longPressChangesRelations() throws Exception {
         HomeActivity home = openHome();
         until(() -> rows(home).size() == 6);
-        row(home, 3).performLongClick();
+        longPress(row(home, 3));
+        assertNull("the long press opens no chat", shadowOf(home).getNextStartedActivity());
         Backend.chooseDialogItem(0);
         until(() -> backend.relations().get(ann + ":" + cy) == 4 && rows(home).size() == 5);
         assertEquals(Arrays.asList("Favourites", "Bob Ray: 2 New Messages", "Cy Fox", "Blocked", "Dee Oak"), rows(home));
@@ -156,6 +177,12 @@ public class HomeActivityTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), backend.devices().get(0).pushToken);
         until(() -> ShadowLog.getLogsForTag("HomeActivity").stream()
                 .anyMatch(log -> log.msg.equals("Successfully registered FCM " + FirebaseInstanceId.getInstance().getToken())));
+
+        // a token the calling service refuses is not registered again at once
+        app().appInfo.saveStringWithKey("", "twilio_access_token");
+        home.onRequestPermissionsResult(HomeActivity.MIC_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        for (int task = 0; task < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, ShadowLog.getLogsForTag("HomeActivity").stream().filter(log -> log.msg.startsWith("Registering FCM again")).count());
     }
 
     @Test
@@ -163,6 +190,7 @@ public class HomeActivityTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Locale.setDefault(Locale.GERMANY);  // the server reads a point before the decimals
         openHome();
         // the second fix lies 6 m and 21 s from the first, so it reaches the app, and rounds to the same
         long seconds = 0;
@@ -181,6 +209,12 @@ public class HomeActivityTest {
         assertEquals("37.5665", backend.devices().get(0).lati);
         assertEquals("126.9780", backend.devices().get(0).longi);
         assertEquals(1, backend.hits("users/device_location_update"));
+
+        // updates stop while Home is paused, and start again when it resumes
+        controller.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test

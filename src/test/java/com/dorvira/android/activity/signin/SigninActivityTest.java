@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -118,6 +119,7 @@ public class SigninActivityTest {
         SigninActivity again = Robolectric.buildActivity(SigninActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         Backend.until(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("no dialog left over the sign-in screen", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
