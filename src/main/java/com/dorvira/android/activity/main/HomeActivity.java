@@ -328,7 +328,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDestroyed()) registerForCallInvites();
+                    if (!isFinishing()) registerForCallInvites();
                 }
             }, 60000);
         }
