@@ -83,27 +83,26 @@ public class ApiServiceImpl {
     }
 
     /**
-     * Arguments are passed by position, so query1 to query4 must follow the parameter order of
-     * ApiService.Signup.
+     * Arguments are passed by position, in the parameter order of ApiService.Signup.
      */
-    public Call <NCommonObject> getSignupCall(String query1, String query2,String query3,int query4){
-        return service.Signup(query1,query2,query3,query4);
+    public Call <NCommonObject> getSignupCall(String name, String username,String password,int type){
+        return service.Signup(name,username,password,type);
     }
 
     /**
      * Same positional rule for the seven strings of Signin.
      */
-    public Call <NCommonObject> getSigninCall(String query1, String query2,
-                                              String query3, String query4, String query5, String query6, String query7){
-        return service.Signin(query1,query2,query3,query4,query5, query6, query7);
+    public Call <NCommonObject> getSigninCall(String username, String password,
+                                              String dev_token, String dev_type, String dev_name, String push_token, String dev_info){
+        return service.Signin(username,password,dev_token,dev_type,dev_name, push_token, dev_info);
     }
 
-    public Call <NCommonObject> getUpdateLocationCall(String query1, String query2,
-                                              String query3, String query4){
-        return service.LocationUpdate(query1,query2,query3,query4);
+    public Call <NCommonObject> getUpdateLocationCall(String dev_token, String dev_type,
+                                              String dev_lati, String dev_longi){
+        return service.LocationUpdate(dev_token,dev_type,dev_lati,dev_longi);
     }
-    public Call <NCommonObject> getUpdateFCMCall(String query1, String query2, String query3){
-        return service.FcmTokenUpdate(query1,query2,query3);
+    public Call <NCommonObject> getUpdateFCMCall(String dev_token, String dev_type, String fcm_token){
+        return service.FcmTokenUpdate(dev_token,dev_type,fcm_token);
     }
     public Call <NCommonObject> getSignoutCall(int userId, String devicecode){
         return service.Signout(userId, devicecode);
@@ -138,9 +137,9 @@ public class ApiServiceImpl {
     }
 
     public Call <NCommonObject> getSettingAccountAddEmailphoneCall( int userid,
-                                                             String addvalue,
-                                                             int addreason){
-        return service.SettingAccountAddEmailphone( userid,  addvalue, addreason);
+                                                             String profile,
+                                                             int type){
+        return service.SettingAccountAddEmailphone( userid,  profile, type);
     }
 
     public Call <NCommonObject> getSettingAccountCloseCall( int userid){
@@ -148,8 +147,8 @@ public class ApiServiceImpl {
     }
 
     public Call <NCommonObject> getSecondProfileVerifyCall( int userid,
-                                                        String code){
-        return service.SettingAccountProfileVerify( userid,  code);
+                                                        String profile){
+        return service.SettingAccountProfileVerify( userid,  profile);
     }
 
     public Call <NCommonObject> getSettingAccountRemoveProfileCall(int userid,
@@ -189,8 +188,8 @@ public class ApiServiceImpl {
     }
 
     public Call <NCommonObject> getSettingBlockResetCall(int userid,
-                                               int blocked, int friendprofid){
-        return service.SettingBlockReset( userid,  blocked,  friendprofid);
+                                               int friendid, int relation){
+        return service.SettingBlockReset( userid,  friendid,  relation);
     }
 
     public Call <NCommonObject> getSettingFriendGetBlockedCall( int userid){
@@ -272,8 +271,8 @@ public class ApiServiceImpl {
     }
 
     public Call <NCommonObject> getMsgGetChatsCall(int userid,
-                                                             int frienduserid, int allow){
-        return service.MsgGetChats(userid,  frienduserid,  allow);
+                                                             int frienduserid, int firstid){
+        return service.MsgGetChats(userid,  frienduserid,  firstid);
     }
 
     /**
@@ -284,20 +283,20 @@ public class ApiServiceImpl {
                                                int frienduserid,
                                                String msgcontent, int msgtype,
                                                MultipartBody.Part attached,
-                                               String msgid){
+                                               String msgthread){
         String internalmsg = EncodingUtility.getEncodedString(msgcontent);
 
-        // The argument order differs from this method's own: ApiService.MsgSend takes msgid before
-        // attached.
+        // The argument order differs from this method's own: ApiService.MsgSend takes msgthread
+        // before attached.
         return service.MsgSend(userid,
                 frienduserid,
                 internalmsg, msgtype,
-                msgid, attached);
+                msgthread, attached);
     }
 
     public Call <NCommonObject> getMsgReadCall(int userid,
-                                               int frienduserid){
-        return service.MsgRead(userid,  frienduserid);
+                                               int msgid){
+        return service.MsgRead(userid,  msgid);
     }
 
     public Call <NCommonObject> getMsgReadAllCall(int userid, int frienduserid){
@@ -319,8 +318,8 @@ public class ApiServiceImpl {
         return service.MsgFriendUpdateRelation(userid,  frienduserid,  allow);
     }
 
-    public Call <NCommonObject> createOutgoingCall(String callerSID, int userId, String agentName) {
-        return service.createOutgoingCall(callerSID, userId, agentName);
+    public Call <NCommonObject> createOutgoingCall(String callerSID, int userId, String toUserid) {
+        return service.createOutgoingCall(callerSID, userId, toUserid);
     }
 
     public Call <NCommonObject> updateOutgoingCallSID(String callerSID, int callerDBID){
