@@ -47,26 +47,26 @@ public class BlockingMemberViewHolder extends RecyclerView.ViewHolder implements
         }
 
         String title = "";
-        String meassage1 = "";
-        String meassage2 = "";
+        String question = "";
+        String notice = "";
         String positive = "";
         String negative = "Cancel";
 
         if(nFlag == 2) {
             title = "Unblock " + userInfo.strUsername;
-            meassage1 = "Are you sure you want to unblock " + userInfo.strUsername + "? You will receive messages from this user once you unblock.";
+            question = "Are you sure you want to unblock " + userInfo.strUsername + "? You will receive messages from this user once you unblock.";
             positive = "Unblock";
         } else {
             title = "Block " + userInfo.strUsername;
-            meassage1 = "Are you sure you want to block " + userInfo.strUsername + "? You will not receive messages from anyone you blocked. ";
-            meassage2 = userInfo.strUsername + " will not be notified that you have blocked them.";
+            question = "Are you sure you want to block " + userInfo.strUsername + "? You will not receive messages from anyone you blocked. ";
+            notice = userInfo.strUsername + " will not be notified that you have blocked them.";
             positive = "Block";
         }
 
-        // The second message is empty for unblock, so only the first part shows.
+        // The notice is empty for unblock, so only the question shows.
         new AlertDialog.Builder(v.getContext())
                 .setTitle(title)
-                .setMessage(meassage1 + meassage2)
+                .setMessage(question + notice)
                 .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)  {
                                 // The context cast requires the block dialog to live in

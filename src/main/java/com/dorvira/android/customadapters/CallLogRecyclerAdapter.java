@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class CallLogRecyclerAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
     ArrayList<CallLogs> mCallLogList;
     Context mContext;
-    public CallLogRecyclerAdapter(Context Context, ArrayList<CallLogs> callLogList) {
+    public CallLogRecyclerAdapter(Context context, ArrayList<CallLogs> callLogList) {
         mCallLogList = callLogList;
-        mContext=Context;
+        mContext=context;
     }
 
     @Override
@@ -29,11 +29,10 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter<CallLogViewHold
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View view;
         CallLogViewHolder viewHolder = null;
-        int viw_type = viewType;
 
         // View types come from getItemViewType: 1 for a call, 2 for a header, 3 for the empty
         // placeholder. All use CallLogViewHolder, so its views may be missing from some layouts.
-        switch (viw_type) {
+        switch (viewType) {
             case 1:
                 view = inflater.inflate(R.layout.recycler_item_call_log, parent, false);
                 viewHolder = new CallLogViewHolder(view);

@@ -558,11 +558,11 @@ public class HomeActivity extends BaseActivity implements LocationListener {
     /**
      * Message Retract all
      */
-    public void functionMessageRetractAllCall(int nConversatonId){
+    public void functionMessageRetractAllCall(int nFriendUserId){
         // 1. api call data
         int userId = ((DorviRaApplication)getApplication()).mCurrentUser.nUserId;
         apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> messageRetract = apiService.getMsgRetractAllCall(userId, nConversatonId);
+        Call<NCommonObject> messageRetract = apiService.getMsgRetractAllCall(userId, nFriendUserId);
 
         // 2. call api
         CallHelper<NCommonObject> callhelper = new CallHelper<NCommonObject>();

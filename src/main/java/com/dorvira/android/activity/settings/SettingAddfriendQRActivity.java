@@ -79,11 +79,11 @@ public class SettingAddfriendQRActivity extends BaseActivity implements ZXingSca
     public void handleResult(Result rawResult) {
         LogHelper.log("scanner result ", rawResult.getText());
         String strResult = rawResult.getText();
-        String profix = "DorviRa/User/";
+        String prefix = "DorviRa/User/";
 
-        if(strResult.length() > profix.length()) {
-            if (strResult.startsWith(profix)) {
-                String profile = strResult.substring(profix.length(), strResult.length());
+        if(strResult.length() > prefix.length()) {
+            if (strResult.startsWith(prefix)) {
+                String profile = strResult.substring(prefix.length(), strResult.length());
                 LogHelper.log("scanner result profile ", profile);
                 functionAddFriendByEmailphoneCall(profile);
                 // Returns without resuming the preview, so only one code is handled per scan.

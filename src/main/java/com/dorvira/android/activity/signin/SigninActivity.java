@@ -154,15 +154,15 @@ public class SigninActivity extends BaseActivity {
 		}
 
 		String deviceid = DeviceUtility.getDeviceIdString(getBaseContext());
-		String deviceModal = DeviceUtility.getDeviceName();
+		String deviceModel = DeviceUtility.getDeviceName();
 		String firebaseToken = FirebaseInstanceId.getInstance().getToken();
-		if ( deviceModal == null ) deviceModal = "";
+		if ( deviceModel == null ) deviceModel = "";
 		if ( firebaseToken != null ) ((DorviRaApplication)getApplication()).strPushToken = firebaseToken;
 		else firebaseToken = "firebase_token";
 		String strVersion = DeviceUtility.getDeviceInformation();
 
 		apiService = ((DorviRaApplication)(getApplication())).apiService;
-		final Call<NCommonObject> call = apiService.getSigninCall(strEmailphone, strPwd,deviceid,"1", deviceModal, firebaseToken, strVersion);
+		final Call<NCommonObject> call = apiService.getSigninCall(strEmailphone, strPwd,deviceid,"1", deviceModel, firebaseToken, strVersion);
 
 		// The dialog auto-login shows stays up for this call, which closes it
 		if (progressDialog == null || !progressDialog.isShowing()) progressDialog = new ProgressDialog(this);
