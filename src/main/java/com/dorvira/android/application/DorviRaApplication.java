@@ -49,6 +49,7 @@ import com.dorvira.android.model.NCommonObject;
 import com.dorvira.android.model.NObject;
 import com.dorvira.android.model.UserInfo;
 import com.dorvira.android.model.UserSettings;
+import com.dorvira.android.xmpp.XMPMessageParser;
 
 import java.util.ArrayList;
 
@@ -271,7 +272,7 @@ public class DorviRaApplication extends Application
                     nChatFirstId = obj.nMsgId;
                 }
 
-                EventBus.getDefault().post(new RefreshEvent(2));
+                EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_CHAT));
             }
         },
         new OnResultRunnable<NCommonObject>()
@@ -279,7 +280,7 @@ public class DorviRaApplication extends Application
             @Override
             public void run(NCommonObject data)
             {
-                EventBus.getDefault().post(new RefreshEvent(2));
+                EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_CHAT));
             }
         },false);
     }
@@ -350,12 +351,11 @@ public class DorviRaApplication extends Application
         {
             JsonParser parser = new JsonParser();
             JsonObject jsonObject = parser.parse(event.mContent).getAsJsonObject();
-            int nAction = jsonObject.get("kACTION").getAsInt();
-            JsonObject contentobj = jsonObject.get("kCONTENT").getAsJsonObject();
+            int nAction = jsonObject.get(XMPMessageParser.KEY_ACTION).getAsInt();
+            JsonObject contentobj = jsonObject.get(XMPMessageParser.KEY_CONTENT).getAsJsonObject();
             Gson gson = new Gson();
 
-            // 1: new message, 2: message read, 3: message retracted
-            if(nAction == 1)
+            if(nAction == XMPMessageParser.ACTION_NEW)
             {
                 LogHelper.log("new msg", contentobj.toString());
 
@@ -386,10 +386,10 @@ public class DorviRaApplication extends Application
                 if(!msgExists)  mChatList.add(0, newmsg);
 
                 // Both refreshes are posted even when the message was a duplicate and not added.
-                EventBus.getDefault().post(new RefreshEvent(2));
-                EventBus.getDefault().post(new RefreshEvent(1));
+                EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_CHAT));
+                EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_MAIN));
             }
-            else if(nAction == 2)
+            else if(nAction == XMPMessageParser.ACTION_READ)
             {
                 LogHelper.log("read msg", contentobj.toString());
 
@@ -402,12 +402,12 @@ public class DorviRaApplication extends Application
                     if(oldmsg.nMsgId == readmsgid)
                     {
                         oldmsg.nMsgRead = 1;
-                        EventBus.getDefault().post(new RefreshEvent(2));
+                        EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_CHAT));
                         break;
                     }
                 }
             }
-            else if(nAction == 3)
+            else if(nAction == XMPMessageParser.ACTION_RETRACT)
             {
                 LogHelper.log("retract msg", contentobj.toString());
 
@@ -425,11 +425,11 @@ public class DorviRaApplication extends Application
                     }
                 }
 
-                // The chat refresh is posted only when a message was removed; RefreshEvent(1) is
+                // The chat refresh is posted only when a message was removed; the main refresh is
                 // always posted.
-                if(msgExists)          EventBus.getDefault().post(new RefreshEvent(2));
+                if(msgExists)          EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_CHAT));
 
-                EventBus.getDefault().post(new RefreshEvent(1));
+                EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_MAIN));
             }
         }
         catch(Exception e)

@@ -116,14 +116,14 @@ public class XMPConnection implements ConnectionListener {
                 //a message with a body
                 if (message.getBody() != null) {
                     final String body = message.getBody();
-                    XmessageEvent event = new XmessageEvent(1, body);
+                    XmessageEvent event = new XmessageEvent(XmessageEvent.XMSG_CHAT, body);
 
                     EventBus.getDefault().post(event);
 
                 }
-                else if (message.getExtension("http://jabber.org/protocol/chatstates") != null) {
-                    ChatState st = ((ChatStateExtension) message.getExtension("http://jabber.org/protocol/chatstates")).getChatState();
-                    RefreshEvent event = new RefreshEvent(3);
+                else if (message.getExtension(ChatStateExtension.NAMESPACE) != null) {
+                    ChatState st = ((ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE)).getChatState();
+                    RefreshEvent event = new RefreshEvent(RefreshEvent.EVENT_TYPING_CHAT);
                     event.mData = new HashMap<>();
                     event.mData.put("jid", from);
                     event.mData.put("state",st.toString());
@@ -286,7 +286,7 @@ public class XMPConnection implements ConnectionListener {
     }
 
     void sendConnectionStateEvent() {
-        RefreshEvent event = new RefreshEvent(4);
+        RefreshEvent event = new RefreshEvent(RefreshEvent.EVENT_XMP_CONNECTION);
         EventBus.getDefault().post(event);
     }
 

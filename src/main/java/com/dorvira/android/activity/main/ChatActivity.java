@@ -761,15 +761,14 @@ public class ChatActivity extends BaseActivity {
      * Important Code: EventBus management
      */
     // This method will be called when a RefreshEvent is posted
-    // event types: 2 refresh chat view, 3 typing status, 4 connection state
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
         if(event==null) return;
 
-        if (event.nType == 2) {
+        if (event.nType == RefreshEvent.EVENT_REFRESH_CHAT) {
             updateMessageRecycler();
 
-        } else if(event.nType == 3) {
+        } else if(event.nType == RefreshEvent.EVENT_TYPING_CHAT) {
             String jid = event.mData.get("jid");
             String type = event.mData.get("state");
             LogHelper.log("typing status : ", jid + " " + type);
@@ -789,7 +788,7 @@ public class ChatActivity extends BaseActivity {
             } else if(type.equals(ChatState.paused.toString())) {
                 mLinearPartnerStatus.setVisibility(View.INVISIBLE);
             }
-        } else if (event.nType == 4) {
+        } else if (event.nType == RefreshEvent.EVENT_XMP_CONNECTION) {
             showConnectionView();
         }
     }

@@ -629,7 +629,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
                         LogHelper.log(param.toString());
 
                         // refresh list
-                        EventBus.getDefault().post(new RefreshEvent(1));
+                        EventBus.getDefault().post(new RefreshEvent(RefreshEvent.EVENT_REFRESH_MAIN));
                     }
                 });
     }
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
         if (event == null)
             return;
 
-        if(event.nType == 1){
+        if(event.nType == RefreshEvent.EVENT_REFRESH_MAIN){
             functionGetMessageFriendsCall();
         }
     }
