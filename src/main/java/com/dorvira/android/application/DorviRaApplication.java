@@ -215,7 +215,7 @@ public class DorviRaApplication extends Application
     {
         strPushToken = firebase_token;
         String deviceid = DeviceUtility.getDeviceIdString(getBaseContext());
-        String os_type = "1";
+        String os_type = Constants.DEVICE_TYPE;
         Call<NCommonObject> call = apiService.getUpdateFCMCall(deviceid, os_type, firebase_token);
 
         CallHelper<NCommonObject> mHelper = new CallHelper<>();
@@ -303,7 +303,7 @@ public class DorviRaApplication extends Application
         }
 
         Intent intent  = new Intent(this, NotificationsService.class);
-        intent.setAction("ACTION_MESSAGE");
+        intent.setAction(NotificationsService.ACTION_MESSAGE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

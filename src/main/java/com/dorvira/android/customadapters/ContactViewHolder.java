@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dorvira.android.R;
 import com.dorvira.android.activity.settings.SettingAddfriendContactActivity;
+import com.dorvira.android.application.Constants;
 import com.dorvira.android.application.DorviRaApplication;
 
 /**
@@ -75,7 +76,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("mailto:" + contactInfo.strEmailphone));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Invite to Rap Chat");
-            emailIntent.putExtra(Intent.EXTRA_TEXT, ((DorviRaApplication) ((SettingAddfriendContactActivity)mContext).getApplication()).appInfo.getStringWithKey("KEY_APP_INVITE"));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, ((DorviRaApplication) ((SettingAddfriendContactActivity)mContext).getApplication()).appInfo.getStringWithKey(Constants.KEY_APP_INVITE_STRING));
             activity.startActivityForResult(emailIntent, 1005);
 
         } else if (contactInfo.nType == 2) {
@@ -84,7 +85,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
             // sms_body.
             Uri uri = Uri.parse("smsto:" + contactInfo.strEmailphone);
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
-            smsIntent.putExtra("sms_body",((DorviRaApplication) ((SettingAddfriendContactActivity)mContext).getApplication()).appInfo.getStringWithKey("KEY_APP_INVITE"));
+            smsIntent.putExtra("sms_body",((DorviRaApplication) ((SettingAddfriendContactActivity)mContext).getApplication()).appInfo.getStringWithKey(Constants.KEY_APP_INVITE_STRING));
             activity.startActivityForResult(smsIntent, 1005);
         }
     }

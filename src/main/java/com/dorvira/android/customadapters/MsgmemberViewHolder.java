@@ -221,9 +221,9 @@ public class MsgmemberViewHolder extends RecyclerView.ViewHolder implements View
     void functionSelectFriend(Context context, MessageFriend friendInfo) {
 
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("KEY_FRIEND_INFO", friendInfo.oFriendInfo);
-        intent.putExtra("KEY_CHAT_NEW_COUNT", friendInfo.nIncoming);
-        intent.putExtra("KEY_CHAT_FRIEND_RELATION", friendInfo.nRelation);
+        intent.putExtra(ChatActivity.KEY_FRIEND_INFO, friendInfo.oFriendInfo);
+        intent.putExtra(ChatActivity.KEY_CHAT_NEW_COUNT, friendInfo.nIncoming);
+        intent.putExtra(ChatActivity.KEY_CHAT_FRIEND_RELATION, friendInfo.nRelation);
         context.startActivity(intent);
 
     }

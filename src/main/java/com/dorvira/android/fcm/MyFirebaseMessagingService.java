@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             Intent intent = new Intent(this, NotificationsService.class);
-            intent.setAction("ACTION_MESSAGE");
+            intent.setAction(NotificationsService.ACTION_MESSAGE);
             // Request code 0 and no flags, so every message notification shares one PendingIntent
             // to NotificationsService.
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);

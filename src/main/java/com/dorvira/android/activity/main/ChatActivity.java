@@ -283,7 +283,7 @@ public class ChatActivity extends BaseActivity {
                 } else {
 
                     apiService = ((DorviRaApplication)getApplication()).apiService;
-                    Call<NCommonObject> call = apiService.updateTwilioToken(nUserId, "1");
+                    Call<NCommonObject> call = apiService.updateTwilioToken(nUserId, Constants.DEVICE_TYPE);
                     CallHelper<NCommonObject> callHelper = new CallHelper<>();
                     callHelper.callWithProgress(ChatActivity.this, progressDialog, call, new OnResultRunnable<NObject>() {
                         @Override

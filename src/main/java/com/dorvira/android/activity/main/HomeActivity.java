@@ -53,6 +53,7 @@ import com.dorvira.android.api.ApiServiceImpl;
 import com.dorvira.android.api.CallHelper;
 import com.dorvira.android.api.OnResultRunnable;
 import com.dorvira.android.application.AppInfo;
+import com.dorvira.android.application.Constants;
 import com.dorvira.android.application.DorviRaApplication;
 import com.dorvira.android.customadapters.MsgmembersRecyclerAdapter;
 import com.dorvira.android.eventbus.RefreshEvent;
@@ -730,7 +731,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
                         }
                         else {
                             apiService = ((DorviRaApplication)getApplication()).apiService;
-                            Call<NCommonObject> call = apiService.updateTwilioTokenForPhone(nUserId, "1");
+                            Call<NCommonObject> call = apiService.updateTwilioTokenForPhone(nUserId, Constants.DEVICE_TYPE);
 
                             CallHelper<NCommonObject> callhelper = new CallHelper<NCommonObject>();
                             callhelper.callWithProgress(HomeActivity.this.getParent(), null, call,
@@ -933,7 +934,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
         LogHelper.log("update Location api with lati.longi = " + strLati +"," + strLongi);
         String installId = DeviceUtility.getDeviceIdString(getBaseContext());
         apiService = ((DorviRaApplication)getApplication()).apiService;
-        Call<NCommonObject> userInfo = apiService.getUpdateLocationCall(installId, "1", strLati, strLongi);
+        Call<NCommonObject> userInfo = apiService.getUpdateLocationCall(installId, Constants.DEVICE_TYPE, strLati, strLongi);
 
         progressDialog = null;  // for prevent progress
         CallHelper<NCommonObject> callhelper = new CallHelper<NCommonObject>();

@@ -20,6 +20,7 @@ import com.dorvira.android.api.ApiServiceImpl;
 import com.dorvira.android.api.CallHelper;
 import com.dorvira.android.api.OnResultRunnable;
 import com.dorvira.android.application.AppInfo;
+import com.dorvira.android.application.Constants;
 import com.dorvira.android.application.DorviRaApplication;
 import com.dorvira.android.fragment.AccountCallLogFragment;
 import com.dorvira.android.helper.LogHelper;
@@ -364,7 +365,7 @@ public class SettingAccountCallLogActivity extends BaseActivity{
 
 
                                         apiService = ((DorviRaApplication) getApplication()).apiService;
-                                        Call<NCommonObject> call = apiService.updateTwilioTokenForPhone(appInfo.getUserId(), "1");
+                                        Call<NCommonObject> call = apiService.updateTwilioTokenForPhone(appInfo.getUserId(), Constants.DEVICE_TYPE);
 
                                         CallHelper<NCommonObject> helper = new CallHelper();
                                         helper.callWithProgress(getParent(), null, call, new OnResultRunnable() {
@@ -385,7 +386,7 @@ public class SettingAccountCallLogActivity extends BaseActivity{
                                         // For app users, the calling screen below is started
                                         // without waiting for this token response. This request
                                         // also reuses the dialog from the duration request.
-                                        Call<NCommonObject> call = apiService.updateTwilioToken(appInfo.getUserId(), "1");
+                                        Call<NCommonObject> call = apiService.updateTwilioToken(appInfo.getUserId(), Constants.DEVICE_TYPE);
 
 
                                         CallHelper<NCommonObject> helper = new CallHelper();

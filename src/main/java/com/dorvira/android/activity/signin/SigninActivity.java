@@ -27,6 +27,7 @@ import com.dorvira.android.api.ApiServiceImpl;
 import com.dorvira.android.api.CallHelper;
 import com.dorvira.android.api.OnResultRunnable;
 import com.dorvira.android.application.AppInfo;
+import com.dorvira.android.application.Constants;
 import com.dorvira.android.application.DorviRaApplication;
 import com.dorvira.android.helper.DialogHelper;
 import com.dorvira.android.model.NCommonObject;
@@ -162,7 +163,7 @@ public class SigninActivity extends BaseActivity {
 		String strVersion = DeviceUtility.getDeviceInformation();
 
 		apiService = ((DorviRaApplication)(getApplication())).apiService;
-		final Call<NCommonObject> call = apiService.getSigninCall(strEmailphone, strPwd,deviceid,"1", deviceModel, firebaseToken, strVersion);
+		final Call<NCommonObject> call = apiService.getSigninCall(strEmailphone, strPwd,deviceid,Constants.DEVICE_TYPE, deviceModel, firebaseToken, strVersion);
 
 		// The dialog auto-login shows stays up for this call, which closes it
 		if (progressDialog == null || !progressDialog.isShowing()) progressDialog = new ProgressDialog(this);
@@ -203,7 +204,7 @@ public class SigninActivity extends BaseActivity {
 							String appKey = object1.get("app_key").getAsString();
 							String appData = object1.get("app_data").getAsString();
 							if ( appKey.equals("app_invitestr")) {
-								appInfo.saveStringWithKey(appData, "KEY_APP_INVITE");
+								appInfo.saveStringWithKey(appData, Constants.KEY_APP_INVITE_STRING);
 							} else if ( appKey.equals("twilio_access_token")) {
 								appInfo.saveStringWithKey(appData, "twilio_access_token");
 							} else if( appKey.equals("twilio_access_token_ph")) {
@@ -212,7 +213,7 @@ public class SigninActivity extends BaseActivity {
 
 						}
 					} catch (Exception e) {
-						appInfo.saveStringWithKey("", "KEY_APP_INVITE");
+						appInfo.saveStringWithKey("", Constants.KEY_APP_INVITE_STRING);
 					}
 
 					if (nUserId > 0) {
