@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dorvira.android.R;
 import com.dorvira.android.activity.settings.SettingBlockedActivity;
 import com.dorvira.android.activity.settings.SettingBlockedAddActivity;
+import com.dorvira.android.application.Constants;
 import com.dorvira.android.model.BlockingMember;
 
 /**
@@ -72,12 +73,12 @@ public class BlockingMemberViewHolder extends RecyclerView.ViewHolder implements
                                 // The context cast requires the block dialog to live in
                                 // SettingBlockedAddActivity and the unblock dialog in
                                 // SettingBlockedActivity. Any other host throws
-                                // ClassCastException. Block sends code 2 and unblock sends code 3.
+                                // ClassCastException.
                                 if(nFlag != 2) {
-                                    ((SettingBlockedAddActivity)context).functionBlockingResetCall(userInfo, 2);
+                                    ((SettingBlockedAddActivity)context).functionBlockingResetCall(userInfo, Constants.FRIEND_BLOCKED);
                                 } else {
                                     if(nFlag == 2) {
-                                        ((SettingBlockedActivity)context).functionBlockingResetCall(userInfo, 3);
+                                        ((SettingBlockedActivity)context).functionBlockingResetCall(userInfo, Constants.FRIEND_NORMAL);
                                     }
                                 }
                             }

@@ -116,13 +116,13 @@ public class MsgmemberViewHolder extends RecyclerView.ViewHolder implements View
             }
             textRetract.setVisibility(View.VISIBLE);
 
-            // Relations 4 and 3 draw the name white and 2 draws it gray; any other value sets no
-            // colour here.
-            if (memberinfo.nRelation == 4) {
+            // Favourites and friends draw the name white and blocked friends draw it gray; any other
+            // relation sets no colour here.
+            if (memberinfo.nRelation == Constants.FRIEND_FAVOURITE) {
                 textName.setTextColor(Color.WHITE);
-            } else if (memberinfo.nRelation == 3) {
+            } else if (memberinfo.nRelation == Constants.FRIEND_NORMAL) {
                 textName.setTextColor(Color.WHITE);
-            } else if (memberinfo.nRelation == 2) {
+            } else if (memberinfo.nRelation == Constants.FRIEND_BLOCKED) {
                 textName.setTextColor(mContext.getResources().getColor(R.color.color_setting_text_gray));
             }
             // The listener is replaced on every bind, so it always captures the friend currently
@@ -173,22 +173,22 @@ public class MsgmemberViewHolder extends RecyclerView.ViewHolder implements View
     public boolean onLongClick(View v) {
 
 
-        // Relation 2 rows get no menu. Favourites (4) are offered 3 or 0, and others are offered 4
-        // or 0, so the menu always toggles between favourite and the value the else branch treats
-        // as friend.
-        if (memberInfo.nRelation == 2) { // deleted
+        // Blocked rows get no menu. Favourites are offered FRIEND_NORMAL or FRIEND_NONE, and others
+        // FRIEND_FAVOURITE or FRIEND_NONE, so the menu always toggles between favourite and the
+        // value the else branch treats as friend.
+        if (memberInfo.nRelation == Constants.FRIEND_BLOCKED) {
             return false;
-        } else if (memberInfo.nRelation == 4) { // favourite
+        } else if (memberInfo.nRelation == Constants.FRIEND_FAVOURITE) {
             final CharSequence[] items = {"Unfavourite", "Delete From List"};
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(memberInfo.oFriendInfo.strUserName);
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) { // unfavourite
-                        functionUpdateFriendshipCall(3);
+                        functionUpdateFriendshipCall(Constants.FRIEND_NORMAL);
 
                     } else if (item == 1) { // delete from list
-                        functionUpdateFriendshipCall(0);
+                        functionUpdateFriendshipCall(Constants.FRIEND_NONE);
                     }
                 }
             });
@@ -202,10 +202,10 @@ public class MsgmemberViewHolder extends RecyclerView.ViewHolder implements View
             builder.setItems(builderlist, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) { // favourite
-                        functionUpdateFriendshipCall(4);
+                        functionUpdateFriendshipCall(Constants.FRIEND_FAVOURITE);
 
                     } else if (item ==1){ // delete from list
-                        functionUpdateFriendshipCall(0);
+                        functionUpdateFriendshipCall(Constants.FRIEND_NONE);
                     }
                 }
             });

@@ -147,7 +147,7 @@ public class ChatActivity extends BaseActivity {
         setContentView(R.layout.activity_chat);
 
         mFriendInfo = getIntent().getParcelableExtra(KEY_FRIEND_INFO);
-        mFriendRelation = getIntent().getIntExtra(KEY_CHAT_FRIEND_RELATION, 3);
+        mFriendRelation = getIntent().getIntExtra(KEY_CHAT_FRIEND_RELATION, Constants.FRIEND_NORMAL);
         strFriendName = mFriendInfo.strUserName;
         strUserName  = ((DorviRaApplication) getApplication()).mCurrentUser.strUserName;
         mUserInfo = ((DorviRaApplication) getApplication()).mCurrentUser;
@@ -303,17 +303,17 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void functionSendTypingStatus() {
-        if(mFriendRelation==2)
+        if(mFriendRelation==Constants.FRIEND_BLOCKED)
             return;
 
         long current;
-        if ((current = System.currentTimeMillis()) - mTickTime > 1500) {
+        if ((current = System.currentTimeMillis()) - mTickTime > Constants.TYPING_PERIOD_COMPOSE) {
             XMPConnectionService.sendTyping(mFriendInfo.strUserJid, ChatState.composing);
 
             mTickTime = current;
 
             mComposingHandler.removeCallbacks(mComposingRunnable);
-            mComposingHandler.postDelayed(mComposingRunnable, 2500);
+            mComposingHandler.postDelayed(mComposingRunnable, Constants.TYPING_PERIOD_STOP);
         }
     }
 
@@ -554,7 +554,7 @@ public class ChatActivity extends BaseActivity {
         Send New Message:
      */
     private void functionSendMessage() {
-        if(mFriendRelation==2) {
+        if(mFriendRelation==Constants.FRIEND_BLOCKED) {
             DialogHelper.showErrorAlertDialog(
                     "You blocked this person, and you will be able to send message once you unblocked this person.",
                     ChatActivity.this);
@@ -776,7 +776,7 @@ public class ChatActivity extends BaseActivity {
             if(!jid.startsWith(mFriendInfo.strUserJid))
                 return;
 
-            if(mFriendRelation==2)
+            if(mFriendRelation==Constants.FRIEND_BLOCKED)
                 return;
 
             if(type.equals(ChatState.composing.toString())) {

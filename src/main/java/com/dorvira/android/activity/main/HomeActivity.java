@@ -480,16 +480,16 @@ public class HomeActivity extends BaseActivity implements LocationListener {
         ArrayList<MessageFriend> arrayFavorites = new ArrayList<MessageFriend>();
         ArrayList<MessageFriend> arrayFriends = new ArrayList<MessageFriend>();
         ArrayList<MessageFriend> arrayBlocked = new ArrayList<MessageFriend>();
-        // Only relations 4, 3 and 2 are shown. Entries with any other value, such as 0, are left
-        // off the list but are still saved by saveFriendUsers at the end, because that call gets
-        // arrayAll.
+        // Only favourites, friends and blocked friends are shown. Entries with any other relation,
+        // such as none, are left off the list but are still saved by saveFriendUsers at the end,
+        // because that call gets arrayAll.
         for (int i = 0; i < arrayAll.size(); i ++){
             MessageFriend msg = arrayAll.get(i);
-            if (msg.nRelation == 4) {
+            if (msg.nRelation == Constants.FRIEND_FAVOURITE) {
                 arrayFavorites.add(msg);
-            } else if (msg.nRelation == 3){
+            } else if (msg.nRelation == Constants.FRIEND_NORMAL){
                 arrayFriends.add(msg);
-            } else if (msg.nRelation == 2){
+            } else if (msg.nRelation == Constants.FRIEND_BLOCKED){
                 arrayBlocked.add(msg);
             }
         }
@@ -592,7 +592,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
     public void functionUpdateFriendshipCall(final int nFriend, final int nRelation){
         // Only deletion (relation 0) asks for confirmation. Block, friend and favourite changes
         // are sent at once.
-        if (nRelation == 0){ // delete user
+        if (nRelation == Constants.FRIEND_NONE){ // delete user
             new AlertDialog.Builder(mSelf)
                     .setMessage("Are you sure to delete a contact?")
                     .setPositiveButton("Delete Now", new DialogInterface.OnClickListener() {
@@ -821,7 +821,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
             if (!isGPSEnabled ){
                 // The warning appears only on the 12th consecutive resume with GPS off. The
                 // counter climbs from 0 to 11 first, then is reset to 0 when the dialog is shown.
-                if (disableTimes > 10) {
+                if (disableTimes > Constants.COUNT_ALERT_FOR_GPS_OFF) {
                     LogHelper.log("location sync handler gps, network not enabled ");
                     DialogHelper.showAlertDialog("Warning", "Location service is not enabled. Please turn on your location setting.",
                             mSelf, null);
@@ -838,7 +838,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
                     // updates are requested directly, and a refusal lands in the catch block,
                     // which increments mLocationFailure.
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                            && locationFailures >= 3) {
+                            && locationFailures >= Constants.COUNT_ALERT_FOR_GPS_PERMISSION) {
                         ((DorviRaApplication)getApplication()).nActiveStatus++;
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
                     } else {
@@ -847,7 +847,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
                         // Updates arrive at most every 20000 ms and only after moving at least 1
                         // m. functionRunLocationService uses 2 m.
                         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                                20000L, 1.0F, mSelf);
+                                Constants.LOCATION_UPDATE_INTERVAL, 1.0F, mSelf);
 
                         if (mLocationManager != null) {
                             Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -883,7 +883,7 @@ public class HomeActivity extends BaseActivity implements LocationListener {
                     // get location
                     LogHelper.log("location gps provider");
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                            20000L, 2.0F, mSelf);
+                            Constants.LOCATION_UPDATE_INTERVAL, 2.0F, mSelf);
 
                     if (mLocationManager != null) {
                         Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
