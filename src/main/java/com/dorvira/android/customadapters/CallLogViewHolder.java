@@ -63,12 +63,10 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
             TextView tHeaderTitle = (TextView) itemView.findViewById(R.id.text_header_title);
             tHeaderTitle.setText(this.call_log.to_userid);
         }else{
-            // d_started holds the answer time and d_answer holds the start time. The checks below
-            // rely on this.
-            Date d_started = TimeUtility.string2Time(this.call_log.call_answer_time);
-            Date d_answer = TimeUtility.string2Time(this.call_log.call_started_time);
+            Date d_answer = TimeUtility.string2Time(this.call_log.call_answer_time);
+            Date d_started = TimeUtility.string2Time(this.call_log.call_started_time);
             Date d_finished = TimeUtility.string2Time(this.call_log.call_finish_time);
-            textCallTime.setText(TimeUtility.getStringForCallLog(d_answer));
+            textCallTime.setText(TimeUtility.getStringForCallLog(d_started));
 
             // Incoming call. A sender not in the friend list is shown without a name.
             if(this.call_log.from_userid != appInfo.getUserId()){
@@ -80,7 +78,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 }
 
-                long diff = d_started.getTime()-d_answer.getTime();
+                long diff = d_answer.getTime()-d_started.getTime();
                 // No gap between start and answer counts as missed.
                 if(diff==0){
                     ivMode.setImageResource(R.drawable.ic_missed);
@@ -89,7 +87,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
                     ivMode.setImageResource(R.drawable.ic_incoming);
                     // Duration runs from answer to finish. For example, 10:00:05 to
                     // 10:01:35 gives 90 seconds.
-                    long call_duration_milli = d_finished.getTime() - d_started.getTime();
+                    long call_duration_milli = d_finished.getTime() - d_answer.getTime();
                     long call_duration = TimeUnit.MILLISECONDS.toSeconds(call_duration_milli);
                     String duration = TimeUtility.getDurationString(call_duration);
                     textCallDuration.setText(duration);
@@ -113,11 +111,11 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
                 }
 
                 // An unanswered outgoing call shows "0 Sec" and keeps the outgoing icon.
-                long diff=d_started.getTime()-d_answer.getTime();
+                long diff=d_answer.getTime()-d_started.getTime();
                 if(diff==0){
                     textCallDuration.setText("0 Sec");
                 }else{
-                    long call_duration_milli = d_finished.getTime() - d_started.getTime();
+                    long call_duration_milli = d_finished.getTime() - d_answer.getTime();
                     long call_duration = TimeUnit.MILLISECONDS.toSeconds(call_duration_milli);
                     String duration = TimeUtility.getDurationString(call_duration);
                     textCallDuration.setText(duration);
