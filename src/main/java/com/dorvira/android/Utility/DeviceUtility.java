@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 public class DeviceUtility {
     public static String getDeviceIdString(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceName() {
@@ -105,7 +105,7 @@ public class DeviceUtility {
                     for (byte b : hardwareAddress) {
                         // Each byte becomes two uppercase hex digits and a colon, and the trailing
                         // colon is dropped, e.g. "02:00:00:00:00:00".
-                        sb.append(String.format("%02X:", Byte.valueOf(b)));
+                        sb.append(String.format("%02X:", b));
                     }
                     if (sb.length() > 0) {
                         sb.deleteCharAt(sb.length() - 1);
@@ -125,15 +125,15 @@ public class DeviceUtility {
                 for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
                     if (!inetAddress.isLoopbackAddress()) {
                         String hostAddress = inetAddress.getHostAddress();
-                        // Code 58 is ':', which appears only in IPv6 text forms.
-                        boolean isIPv4 = hostAddress.indexOf(58) < 0;
+                        // ':' appears only in IPv6 text forms.
+                        boolean isIPv4 = hostAddress.indexOf(':') < 0;
                         if (useIPv4) {
                             if (isIPv4) {
                                 return hostAddress;
                             }
                         } else if (!isIPv4) {
                             // Drop the zone suffix of an IPv6 address
-                            int indexOf = hostAddress.indexOf(37);
+                            int indexOf = hostAddress.indexOf('%');
                             // For example, "fe80::1%wlan0" becomes "FE80::1".
                             return indexOf < 0 ? hostAddress.toUpperCase() : hostAddress.substring(0, indexOf).toUpperCase();
                         }

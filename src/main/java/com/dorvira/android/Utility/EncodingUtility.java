@@ -5,9 +5,8 @@ import android.util.Base64;
 public class EncodingUtility {
     public static String getEncodedString(String value) {
         try {
-            // Flag 2 (NO_WRAP) emits no line breaks. On any failure the input is returned
-            // unchanged.
-            return Base64.encodeToString(value.getBytes(), 2);
+            // NO_WRAP emits no line breaks. On any failure the input is returned unchanged.
+            return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
         } catch (Exception e) {
             return value;
         }
@@ -15,7 +14,7 @@ public class EncodingUtility {
 
     public static String getDecodedString(String value) {
         try {
-            return new String(Base64.decode(value, 2));
+            return new String(Base64.decode(value, Base64.NO_WRAP));
         } catch (Exception e) {
             return value;
         }

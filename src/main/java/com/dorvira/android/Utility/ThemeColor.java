@@ -50,7 +50,7 @@ public class ThemeColor {
      * Builds a new array of the ten presets on every call, in the listed order.
      */
     public static ThemeColor[] themeColors() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<ThemeColor> arrayList = new ArrayList<>();
         arrayList.add(new ThemeColor("Midnight City", "#232526", "#414345", "type1"));
         arrayList.add(new ThemeColor("Noon to Dusk", "#ff6e7f", "#bfe9ff", "type2"));
         arrayList.add(new ThemeColor("YouTube", "#e52d27", "#b31217", "type3"));
@@ -61,7 +61,7 @@ public class ThemeColor {
         arrayList.add(new ThemeColor("Green Beach", "#02AAB0", "#00CDAC", "type8"));
         arrayList.add(new ThemeColor("Intuitive Purple", "#DA22FF", "#9733EE", "type9"));
         arrayList.add(new ThemeColor("Emerald Water", "#348F50", "#56B4D3", "type10"));
-        return (ThemeColor[]) arrayList.toArray(new ThemeColor[arrayList.size()]);
+        return arrayList.toArray(new ThemeColor[arrayList.size()]);
     }
 
     // Always returns 0; the checked list is empty

@@ -33,7 +33,6 @@ public class ThemeListViewAdapter extends ArrayAdapter<ThemeListViewAdapter.Them
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Context context = getContext();
-        context.getResources();
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,7 +46,7 @@ public class ThemeListViewAdapter extends ArrayAdapter<ThemeListViewAdapter.Them
 
         ThemeObject themeObject = getItem(position);
 
-        final View v_upper_sep = (View) convertView.findViewById(R.id.upper_separator);
+        final View v_upper_sep = convertView.findViewById(R.id.upper_separator);
         if (position == 0)
             v_upper_sep.setVisibility(View.VISIBLE);
         else v_upper_sep.setVisibility(View.GONE);

@@ -13,9 +13,6 @@ public class NUserInfo extends NObject<MemberUser> {
      */
     @Override
     public MemberUser getData() {
-        MemberUser u;
-        Gson gson = new Gson();
-        u = gson.fromJson(data, MemberUser.class);
-        return u;
+        return new Gson().fromJson(data, MemberUser.class);
     }
 }
