@@ -215,8 +215,7 @@ public class DorviRaApplication extends Application
     {
         strPushToken = firebase_token;
         String deviceid = DeviceUtility.getDeviceIdString(getBaseContext());
-        String os_type = Constants.DEVICE_TYPE;
-        Call<NCommonObject> call = apiService.getUpdateFCMCall(deviceid, os_type, firebase_token);
+        Call<NCommonObject> call = apiService.getUpdateFCMCall(deviceid, Constants.DEVICE_TYPE, firebase_token);
 
         CallHelper<NCommonObject> mHelper = new CallHelper<>();
         mHelper.callWithProgress(null, null, call, new OnResultRunnable<NCommonObject>()
