@@ -564,8 +564,11 @@ public class OutgoingCallScreenActivity extends SuperCallScreenActivity {
 
     /*
      * Send Message to server and selected user's phone through XMPP messaging.
+     * A phone number (-1) has no chat to hold it, so it gets none.
      */
     void functionSendMessage(int nMsgMediaType, String strMessageText) {
+        if (toUserID == -1)
+            return;
 
         int nFromUserId = ((DorviRaApplication) getApplication()).nUserId;
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -184,6 +185,9 @@ public class CallsTest {
         screen.findViewById(R.id.hangupButton).performClick();
         until(() -> backend.hits("users/reduceRemain") == 1);
         assertEquals(10 - 0.015, backend.userByProfile("ann@example.com").duration, 0.0005);
+        // a phone number has no chat: the call leaves no message there and shows no alert
+        assertEquals(0, backend.hits("messages/send"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.support.v7.app.AlertDialog));
     }
 
     private static Intent callPush(int from, String sid) {
